@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.SparseIntArray;
 
+import com.htc.updater.R;
+
 /**
  * The util class for get the Preference LayoutId
  *

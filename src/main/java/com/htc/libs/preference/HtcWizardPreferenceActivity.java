@@ -22,6 +22,7 @@ import com.htc.lib1.cc.widget.ActionBarText;
 import com.htc.lib1.cc.widget.HtcFooter;
 import com.htc.lib1.cc.widget.HtcFooterButton;
 import com.htc.lib1.cc.widget.HtcListView;
+import com.htc.updater.R;
 
 /***
  * HtcWizardPreferenceActivity is a subclass of HtcPreferenceActivity, which can show UI similar as google wizard activity.

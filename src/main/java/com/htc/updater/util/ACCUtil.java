@@ -2,8 +2,8 @@ package com.htc.updater.util;
 
 import android.util.Log;
 
-import com.htc.lib0.customization.HtcWrapCustomizationManager;
-import com.htc.lib0.customization.HtcWrapCustomizationReader;
+import com.htc.wrap.com.htc.customization.HtcWrapCustomizationManager;
+import com.htc.wrap.com.htc.customization.HtcWrapCustomizationReader;
 
 public class ACCUtil {
     private static final String TAG = Const.LOG_PREFIX + ACCUtil.class.getSimpleName();

@@ -3,7 +3,7 @@ package com.htc.updater.util;
 import android.net.Uri;
 import android.util.Log;
 
-import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
+import com.htc.htcjavaflag.HtcBuildFlag;
 
 /**
  *
@@ -16,7 +16,7 @@ public class Const {
     private static final boolean LOCAL_LOGV =  true;
     private static final boolean LOCAL_LOGVV = true;
 
-	public static final boolean LOG = HtcWrapHtcDebugFlag.Htc_DEBUG_flag;
+	public static final boolean LOG = HtcBuildFlag.Htc_DEBUG_flag;
 	public static final boolean SLOG = false;
 
     public static final boolean LOGVV = Const.LOCAL_LOGV

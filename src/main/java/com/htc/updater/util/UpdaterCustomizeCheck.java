@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import com.htc.lib0.customization.HtcWrapCustomizationManager;
+import com.htc.wrap.com.htc.customization.HtcWrapCustomizationManager;
 import com.htc.updater.db.FOTASettings;
 
 /**
