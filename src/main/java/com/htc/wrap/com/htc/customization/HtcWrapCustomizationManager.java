@@ -1,5 +1,7 @@
 package com.htc.wrap.com.htc.customization;
 
+import com.htc.customization.HtcCustomizationManager;
+
 public class HtcWrapCustomizationManager {
 	/**
 	 * Codes for the int type argument of getCustomizationReader, one for each reader format.
@@ -7,12 +9,16 @@ public class HtcWrapCustomizationManager {
 	public static final int READER_TYPE_XML = 1;
 	public static final int READER_TYPE_BINARY = 2;
 
-	public HtcWrapCustomizationManager() { throw new RuntimeException("Stub!"); }
+	private final HtcCustomizationManager mManager;
+
+	public HtcWrapCustomizationManager() { mManager = new HtcCustomizationManager(); }
 
 	/**
 	 * readCID() returns with CID.
 	 */
-	public String readCID() { throw new RuntimeException("Stub!"); }
-	public HtcWrapCustomizationReader getCustomizationReader(String name, int type, boolean isCustomized) { throw new RuntimeException("Stub!"); }
-	public int getStatus() { throw new RuntimeException("Stub!"); }
+	public String readCID() { return mManager.readCID(); }
+	public HtcWrapCustomizationReader getCustomizationReader(String name, int type, boolean isCustomized) {
+		return new HtcWrapCustomizationReader(mManager.getCustomizationReader(name, type, isCustomized));
+	}
+	public int getStatus() { return mManager.getStatus(); }
 }

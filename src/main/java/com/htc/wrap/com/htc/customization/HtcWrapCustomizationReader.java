@@ -4,17 +4,19 @@ import com.htc.customization.HtcCustomizationReader;
 
 public class HtcWrapCustomizationReader {
 
-	public HtcWrapCustomizationReader(HtcCustomizationReader reader) { throw new RuntimeException("Stub!"); }
+	private final HtcCustomizationReader mReader;
 
-	public int readInteger(String type,int defaultNum) { throw new RuntimeException("Stub!"); }
-	public String readString(String name,String defaultString) { throw new RuntimeException("Stub!"); }
+	public HtcWrapCustomizationReader(HtcCustomizationReader reader) { mReader = reader; }
+
+	public int readInteger(String type,int defaultNum) { return mReader.readInteger(type,defaultNum); }
+	public String readString(String name,String defaultString) { return mReader.readString(name,defaultString); }
 	/**
 	 * Boxed Boolean, so unlike readBoolean both the default and the result may be null. Callers
 	 * must check for null before unboxing.
 	 */
-	public Boolean readNullableBoolean(String name, Boolean defaultBoolean) { throw new RuntimeException("Stub!"); }
-	public boolean readBoolean(String name, boolean defaultBoolean) { throw new RuntimeException("Stub!"); }
-	public byte readByte(String name, byte defaultByte) { throw new RuntimeException("Stub!"); }
-	public int[] readIntArray(String name,int[] defaultIntArray) { throw new RuntimeException("Stub!"); }
-	public String[] readStringArray(String name,String[] defaultStringArray) { throw new RuntimeException("Stub!"); }
+	public Boolean readNullableBoolean(String name, Boolean defaultBoolean) { return mReader.readNullableBoolean(name, defaultBoolean); }
+	public boolean readBoolean(String name, boolean defaultBoolean) { return mReader.readBoolean(name, defaultBoolean); }
+	public byte readByte(String name, byte defaultByte) { return mReader.readByte(name, defaultByte); }
+	public int[] readIntArray(String name,int[] defaultIntArray) { return mReader.readIntArray(name,defaultIntArray); }
+	public String[] readStringArray(String name,String[] defaultStringArray) { return mReader.readStringArray(name,defaultStringArray); }
 }
