@@ -18,7 +18,7 @@ import com.htc.updater.fragment.UpdaterDialogFragment;
 import com.htc.updater.util.Const;
 import com.htc.updater.util.SharedPreferencesUtil;
 import com.htc.updater.util.UpdaterNetworkCheck;
-import com.htc.updater.util.UpdaterSystemProperties;
+import com.htc.updater.util.SystemPropertyUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -244,7 +244,7 @@ public class CotaCheckinActivity extends Activity {
     }
 
     private boolean isCotaPropSet() {
-        boolean COTAenableProp = UpdaterSystemProperties.getBoolean(COTA_ENABLE_PROPERTY, false);
+        boolean COTAenableProp = SystemPropertyUtils.getBoolean(COTA_ENABLE_PROPERTY, false);
 
         if (Const.LOG) {
             Log.d(TAG, "ro.config.htc.enableCOTA = " + COTAenableProp);

@@ -60,7 +60,7 @@ public class UpdaterNetworkCheck {
             // The network type is read from a system property. With the -1 default no network is
             // found, and whatever the lookup or isConnected then throws is caught, so the answer
             // is false.
-            int typeInternet = UpdaterSystemProperties.getInt("ro.net.apn_type.INTERNET", -1);
+            int typeInternet = SystemPropertyUtils.getInt("ro.net.apn_type.INTERNET", -1);
             
             NetworkInfo mmsCallInfo = cm.getNetworkInfo(typeInternet);
             bInternetCall = mmsCallInfo.isConnected();
