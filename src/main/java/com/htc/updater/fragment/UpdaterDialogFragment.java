@@ -35,6 +35,7 @@ import com.htc.updater.db.COTASettings;
 import com.htc.updater.db.FOTASettings;
 import com.htc.updater.util.Const;
 import com.htc.updater.util.SharedPreferencesUtil;
+import com.htc.updater.util.UpdaterApuUtil;
 import com.htc.updater.util.UpdaterCustomizeCheck;
 import com.htc.updater.util.UpdaterUtil;
 
@@ -150,7 +151,7 @@ public class UpdaterDialogFragment extends DialogFragment {
                 // Headers are added before setAdapter because older ListView versions reject
                 // addHeaderView after an adapter is set. An adapter is also needed for the headers
                 // to be shown at all.
-                xListView.setAdapter(new UpdaterUtil.DummyAdapter(mContext));
+                xListView.setAdapter(new UpdaterApuUtil.DummyAdapter(mContext));
                 xListView.setSelectionAfterHeaderView();
                 xListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

@@ -60,6 +60,10 @@ public class NotificationUtil {
         cancelNotification(context, true);
     }
 
+    public static void cancelFotaNotification(Context context) {
+        cancelNotification(context, true);
+    }
+
     public static void notifyUpdate(Context context, Intent intent, boolean sound) {
         if (Const.LOG) {
             Log.d(TAG, "notifyUpdate action = " + intent.getAction());

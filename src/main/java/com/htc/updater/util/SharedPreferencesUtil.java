@@ -56,6 +56,7 @@ public class SharedPreferencesUtil {
     public static final String KEY_IS_ONLY_PRISM = "is_only_prism";
     public static final String KEY_COTA_BEFORE_FIRST_FAIL = "isBeforeFirstTimeFail";
     public static final String KEY_COTA_FROM_OOBE = "isCotaFromOobe";
+    public static final String KEY_COTA_CHECKIN_FROM_OOBE_FINISHED = "isCotaCheckinFromOobeFinished";
     /**
      * The customization bundle is read only on the first call. Its result, or true when it gives
      * no answer, is stored and returned on every later call, so later changes to the customization
@@ -491,6 +492,15 @@ public class SharedPreferencesUtil {
     public static void setCotaFromOobeFlag(Context context, boolean value) {
         setPrefValue(context, "com.htc.updater_preferences",
                 SharedPreferencesUtil.KEY_COTA_FROM_OOBE, value);
+    }
+
+    /**
+     * Set whether the COTA check-in started from oobe has finished.
+     * @param context
+     */
+    public static void setCotaCheckinFromOobeFinished(Context context, boolean value) {
+        setPrefValue(context, "com.htc.updater_preferences",
+                SharedPreferencesUtil.KEY_COTA_CHECKIN_FROM_OOBE_FINISHED, value);
     }
 
     /**

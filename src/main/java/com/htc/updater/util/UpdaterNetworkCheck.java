@@ -267,7 +267,7 @@ public class UpdaterNetworkCheck {
         return isError;
     }
     
-    private static boolean isDataConnected(Context context) {
+    public static boolean isDataConnected(Context context) {
         if (Const.LOG) Log.d(TAG, "isDataConnected()");
 
         NetworkInfo network = null;

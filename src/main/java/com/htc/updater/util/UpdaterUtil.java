@@ -720,6 +720,17 @@ public class UpdaterUtil {
         if (Const.LOG) Log.d(TAG, "setFOTAStatus(), isUpdaterProcessing = " + isUpdaterProcessing);
     }
 
+    /**
+     * The string, with "Wi-Fi" shown as "WLAN" on China builds.
+     */
+    public static String getStringWithWiFiWords(Context context, int resId) {
+        String text = context.getString(resId);
+        if (UpdaterCustomizeCheck.isChinaProject()) {
+            text = text.replace(Const.STRING_WIFI_WW, Const.STRING_WIFI_CHS);
+        }
+        return text;
+    }
+
     public static CharSequence getNegativeButtonText(Context context, Intent it, boolean isFOTA) {
         CharSequence returnText;
         boolean isOptional = false;
