@@ -242,6 +242,16 @@ public class UpdaterAlertActivity extends HtcAlertActivity implements
         }
     }
 
+    /**
+     * Opens the alert of the given type.
+     */
+    public static void launchAlertActivity(Context context, int alertType) {
+        Intent alertIntent = new Intent(ACTION_ALERT);
+        alertIntent.putExtra(ALERT_TYPE, alertType);
+        alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(alertIntent);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
