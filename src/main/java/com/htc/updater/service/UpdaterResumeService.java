@@ -79,7 +79,7 @@ public class UpdaterResumeService extends IntentService{
         }
 
         //4. call Updater to resume the install process
-        UpdaterApuUtil.installMultipleAPK(DLInfo.getSource(), new ArrayList<String>(), UpdaterResumeService.this, 0);
+        UpdaterApuUtil.installMultipleAPK(DLInfo.getSource(), new ArrayList<UpdaterApuUtil.InstallInfo>(), UpdaterResumeService.this, 0);
     }
 
     /**

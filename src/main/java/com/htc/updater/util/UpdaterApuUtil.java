@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import com.htc.updater.db.UpdaterProvider;
 import com.htc.updater.service.ApuFinishService;
 import com.htc.updater.service.StartDownloadService;
+import com.htc.wrap.android.content.pm.HtcWrapPackageManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -36,10 +37,10 @@ import org.json.JSONObject;
 public class UpdaterApuUtil {
 
     /**
-     * Despite the name, this is a plain class. run() executes on whichever thread calls it, and
-     * that thread can block for up to 90 s inside installMultipleAPK.
+     * run() executes on whichever thread calls it (DownloadEventService calls run(), not start()),
+     * and that thread can block for up to 90 s inside installMultipleAPK.
      */
-    public static class InstallThread 
+    public static class InstallThread extends Thread
     {
         Context mContext = null;
         String mApkUrl = null;
@@ -851,11 +852,11 @@ public class UpdaterApuUtil {
                 if(installInfo.apkAbleToUninstall)
                 {
                     //Install APK
-                    pm.installPackage(objUri, objObs, nFlags, "HTCInstaller");                            
+                    HtcWrapPackageManager.installPackage(newContext, objUri, objObs, nFlags, "HTCInstaller");                            
                 }
                 else
                 {
-                    pm.installPackage(objUri, objObs, nFlags, "HTCFotaAppInstaller");   
+                    HtcWrapPackageManager.installPackage(newContext, objUri, objObs, nFlags, "HTCFotaAppInstaller");   
                 }
 
                 if(objObs.returnCode != PackageManager.INSTALL_SUCCEEDED && objObs.returnCode != 0 && Const.LOG)

@@ -1,13 +1,26 @@
 package com.htc.wrap.android.content.pm;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.RemoteException;
+import android.util.Log;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HtcWrapPackageManager {
+
+    private static final String TAG = "HtcWrapPackageManager";
+    private static final String ACTION_INSTALL_RESULT = "com.htc.updater.INSTALL_RESULT.";
 
     public static final String HTC_INSTALLER = "HTCInstaller";
     
@@ -15,17 +28,56 @@ public class HtcWrapPackageManager {
     public static final int INSTALL_REPLACE_EXISTING = 2;
     
     /**
-     * The installer name is compared ignoring case, and only HTC_INSTALLER takes the
-     * installPackageWithInstallerFlag path. A null name throws NullPointerException.
+     * Installs the APK at packageURI (a file URI) through a PackageInstaller session. The result
+     * arrives as a broadcast from the session's IntentSender and goes to
+     * observer.packageInstalled: INSTALL_SUCCEEDED, or the installer's legacy failure code. A
+     * failure before the commit is reported the same way. The installer name has no counterpart
+     * in a session, and the session replaces an installed package without a flag.
      */
-    public static void installPackage(PackageManager pm, Uri packageURI, IPackageInstallObserver observer, int flags, String installerPackageName)
+    public static void installPackage(Context context, Uri packageURI, final IPackageInstallObserver observer, int flags, String installerPackageName)
     {
-        if (installerPackageName.equalsIgnoreCase(HTC_INSTALLER)) {
-            pm.installPackageWithInstallerFlag(packageURI, observer, flags, null, installerPackageName);
-        } else {
-            pm.installPackage(packageURI, observer, flags, null);
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        try {
+            int sessionId = installer.createSession(
+                    new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+            try (PackageInstaller.Session session = installer.openSession(sessionId)) {
+                try (InputStream in = new FileInputStream(packageURI.getPath());
+                        OutputStream out = session.openWrite("base.apk", 0, -1)) {
+                    byte[] buffer = new byte[65536];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    session.fsync(out);
+                }
+                String action = ACTION_INSTALL_RESULT + sessionId;
+                context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        context.unregisterReceiver(this);
+                        boolean success = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+                                PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS;
+                        report(observer, intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
+                                success ? INSTALL_SUCCEEDED : intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS,
+                                        PackageManager.INSTALL_FAILED_INTERNAL_ERROR));
+                    }
+                }, new IntentFilter(action));
+                PendingIntent result = PendingIntent.getBroadcast(context, sessionId,
+                        new Intent(action).setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                session.commit(result.getIntentSender());
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "installPackage failed: " + packageURI, e);
+            report(observer, null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
         }
-            
+    }
+
+    private static void report(IPackageInstallObserver observer, String packageName, int returnCode) {
+        try {
+            observer.packageInstalled(packageName, returnCode);
+        } catch (Exception e) {
+            Log.e(TAG, "packageInstalled failed", e);
+        }
     }
     
     /**
