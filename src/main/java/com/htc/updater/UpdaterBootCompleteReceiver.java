@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.htc.updater.download.DownloadService;
 import com.htc.updater.service.UpdaterInitService;
+import com.htc.updater.service.UpdaterResumeService;
 import com.htc.updater.util.Const;
 
 /**
@@ -22,8 +23,8 @@ public class UpdaterBootCompleteReceiver extends BroadcastReceiver {
         
         if (Const.LOG) Log.d(TAG,"onReceive " + action);
         
-        // Only boot completion starts services here; any other action delivered to this receiver
-        // is ignored.
+        // Boot completion starts services here, and a replaced package of this app resumes its
+        // app updates; any other action delivered to this receiver is ignored.
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // start checkinservice
             Intent intentService = new Intent();
@@ -42,6 +43,8 @@ public class UpdaterBootCompleteReceiver extends BroadcastReceiver {
             
             // Services start in this order: checkin, then updater init, then downloads.
             startDownloadService(context);
+        } else if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
+            context.startService(new Intent(context, UpdaterResumeService.class));
         }
     }
     
