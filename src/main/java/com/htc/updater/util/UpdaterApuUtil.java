@@ -847,7 +847,7 @@ public class UpdaterApuUtil {
                     mNewPackageName = installInfo.apkPackageName;
                 }
 
-                // The installer name passed to PackageManager depends only on whether the APK is
+                // The installer name passed to HtcWrapPackageManager depends only on whether the APK is
                 // marked uninstallable.
                 if(installInfo.apkAbleToUninstall)
                 {
