@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.htc.htcjavaflag.HtcBuildFlag;
+import com.htc.updater.download.DownloadProvider;
 
 /**
  *
@@ -44,6 +45,7 @@ public class Const {
 
 	public static final Uri PRELOAD_PROGRESS_CONTENT_URI = Uri.parse("content://com.htc.checkinprovider.otherap/getPreloadCurrentByte");
 	public static final Uri SHUTDOWN_STATUS_CONTENT_URI = Uri.parse("content://com.htc.checkinprovider.otherap/isFOTAShutdownIng");
+	public static final Uri ALL_DOWNLOADS_CONTENT_URI = DownloadProvider.DOWNLOADS_URI;
 
 	/** Constant: Database - table column name **/
 	public static final String COLUMN_SETTINGS_NAME 	= "_name";
