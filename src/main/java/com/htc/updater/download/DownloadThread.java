@@ -63,7 +63,6 @@ public class DownloadThread extends Thread {
     private final long mId;
     private final Uri mUri;
     private volatile boolean mCancelled = false;
-    private volatile HttpURLConnection mConnection;
     private File mFile;
 
     private DownloadThread(Context context, long id) {
@@ -91,12 +90,9 @@ public class DownloadThread extends Thread {
             thread = sRunning.remove(id);
         }
         if (thread != null) {
+            // The transfer sees the flag at its next block; disconnect() would wait for that read.
             thread.mCancelled = true;
             thread.interrupt();
-            HttpURLConnection connection = thread.mConnection;
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 
@@ -177,7 +173,6 @@ public class DownloadThread extends Thread {
             InputStream in = null;
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                mConnection = connection;
                 connection.setConnectTimeout(TIMEOUT_MSEC);
                 connection.setReadTimeout(TIMEOUT_MSEC);
                 if (header != null && header.indexOf(':') > 0) {
@@ -223,9 +218,13 @@ public class DownloadThread extends Thread {
                         }
                     }
                 }
-                if (!mCancelled) {
-                    finish(DownloadProvider.STATUS_SUCCESS, current, Math.max(total, current));
+                if (mCancelled) {
+                    return;
                 }
+                if (total > 0 && current < total) {
+                    throw new IOException("connection closed at " + current + " of " + total);
+                }
+                finish(DownloadProvider.STATUS_SUCCESS, current, Math.max(total, current));
                 return;
             } catch (IOException e) {
                 Log.e(TAG, "Download " + mId + " stopped: " + e);
@@ -236,7 +235,6 @@ public class DownloadThread extends Thread {
             } finally {
                 close(in);
                 close(out);
-                mConnection = null;
             }
         }
     }
