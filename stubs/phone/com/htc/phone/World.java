@@ -1,0 +1,220 @@
+// Stand-in for the phone around the updater, and its one entry: install() starts the update server
+// on an offer folder, registers the check-in app's providers and receivers and the phone's
+// customization provider, sets the system properties, the battery and the device keystore
+// (RecoverySystem.verifyPackage runs as ShadowRecoverySystem, named in robolectric.properties), and
+// makes the phone paths the updater names; tick() is called after each round of the start. The
+// check-in app's services and explicit receivers (com.htc.checkinprovider.*) are run by the start
+// when the updater addresses them. See stubs/phone/OFFER.md.
+package com.htc.phone;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.os.BatteryManager;
+import android.os.SystemProperties;
+import android.util.Log;
+
+import com.htc.checkinprovider.CheckinProvider;
+import com.htc.checkinprovider.CheckinState;
+import com.htc.checkinprovider.OtherApProvider;
+import com.htc.checkinprovider.receiver.CheckinEventReceiver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class World {
+    private static final String TAG = "World";
+
+    /** The certificate of the test key (stubs/phone/keys) the offer's firmware is signed with. */
+    static final String TEST_CERT =
+        "-----BEGIN CERTIFICATE-----\n" +
+        "MIIDJzCCAg+gAwIBAgIUJf++1+NuaDXOno9RVPKFgEEUXFowDQYJKoZIhvcNAQEL\n" +
+        "BQAwIjEgMB4GA1UEAwwXcGhvbmUgc3RhbmQtaW4gdGVzdCBrZXkwIBcNMjYxMjE2\n" +
+        "MDU0MjM4WhgPMjEyNjExMjIwNTQyMzhaMCIxIDAeBgNVBAMMF3Bob25lIHN0YW5k\n" +
+        "LWluIHRlc3Qga2V5MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAuGOM\n" +
+        "hHCm1f9b9uOUN6o7Ofr3L7MihHiQg5RsIp3Rxx9V9Hs+mbuo4QP+RxTCLlpm7wpU\n" +
+        "d4fTbF+cXzXpnh2IGI2mDxj4pnqoWtDDo9IN33xg+8dKBhx165MEY+k6DcjWWpwD\n" +
+        "+1t7PDpQWCtK9LVwB03xZD3pYaMTLr2bmTikm7JfwLI7NiD7X5qSpn/ACZmrm2Wu\n" +
+        "Wklxgby8hGOKh0eh6It4xvmu8oAD+ZnZ3GQzjeoqXLy72rb9etgD5qFtGsUeQ7Xh\n" +
+        "Y2pJIgpRswjItPeII3UrO+4/9EHFZND1oxkcr0foDrKupWWNKwtWAXGjPfU8H5q/\n" +
+        "6d0d6ppM7ELeO03dWQIDAQABo1MwUTAdBgNVHQ4EFgQUsmfjCj24ta9OT6xb6b9k\n" +
+        "exODMKgwHwYDVR0jBBgwFoAUsmfjCj24ta9OT6xb6b9kexODMKgwDwYDVR0TAQH/\n" +
+        "BAUwAwEB/zANBgkqhkiG9w0BAQsFAAOCAQEAM3J2UKGKxKPo2DeBsqEgyB4beUcI\n" +
+        "QQHoykBJ3VJcdF0JnQmmocBiYLGiUU+Y7dgn/+gXLwTBe8JeoSvO7lZ5Ms1X8v0j\n" +
+        "g23/fx6wEC6QcHqt2sHFjakCINlPwPLW8nQTJ1Qjx7sty+avwrvw/94pAxxlLgAl\n" +
+        "MtJBVzSG2+CcowSGtyjrsVbYdv9Nlw4ahGp2Xsj7XZUXepHLToExQ104c5PxXwS1\n" +
+        "96xLmJCzeidWxuNlh+W1/I6leUEaKAa+TgMIMPwhGZUl2Gh4vJULwGckxOy6cCwW\n" +
+        "alhx4xwiEvRmSP21nZMuusjKrpmO1hTfK91Y2r1b0nc360/TY8dV96kfMQ==\n" +
+        "-----END CERTIFICATE-----\n";
+
+    /** The phone's system properties before phone.properties of the offer folder. */
+    static final String[][] DEFAULT_PROPERTIES = {
+        {"ro.product.version", "1.00.401.1"},
+        {"ro.build.description", "1.00.401.1 CL100 release-keys"},
+        {"ro.build.changelist", "100"},
+        {"ro.boot.cid", "HTC__001"},
+        {"ro.boot.mid", "PN0710000"},
+        {"ro.bootloader", "1.10.0000"},
+        {"ro.config.htc.enableCOTA", "false"},
+    };
+
+    private static UpdateServer sServer;
+    private static File sOfferDir;
+    /** Installer sessions: id -> package name, then the packages whose session succeeded. */
+    private static final Map<Integer, String> sSessions = new HashMap<>();
+    private static final List<String> sInstalled = new ArrayList<>();
+
+    /** Where the check-in stand-in keeps what is no phone path of the updater (phone.dir, target/phone-data). */
+    public static File phoneDir() {
+        return new File(System.getProperty("phone.dir", "target/phone-data"));
+    }
+
+    /** The update server's http://host:port/ */
+    public static String serverUrl() {
+        return sServer.baseUrl();
+    }
+
+    public static void install(Application app, File offerDir) {
+        try {
+            sOfferDir = offerDir;
+            CheckinState.reset();
+            CheckinProvider.clear();
+            if (sServer != null) sServer.stop();
+            sServer = new UpdateServer(offerDir);
+            CheckinState.serverUrl = sServer.baseUrl();
+            Log.i(TAG, "update server " + CheckinState.serverUrl + " serving " + offerDir);
+
+            Properties phone = new Properties();
+            for (String[] p : DEFAULT_PROPERTIES) phone.setProperty(p[0], p[1]);
+            File props = new File(offerDir, "phone.properties");
+            if (props.isFile()) {
+                try (InputStream in = new FileInputStream(props)) {
+                    phone.load(in);
+                }
+            }
+            for (String key : phone.stringPropertyNames()) {
+                if (!key.startsWith("battery.")) SystemProperties.set(key, phone.getProperty(key));
+            }
+            File customization = new File(offerDir, "customization.properties");
+            if (System.getProperty("phone.customization") == null && customization.isFile()) {
+                System.setProperty("phone.customization", customization.getPath());
+            }
+
+            makePaths();
+            // The updater and the check-in app hold the platform permissions their broadcasts ask for.
+            shadowOf(app).grantPermissions("com.htc.permission.APP_PLATFORM", "com.htc.permission.CONNECT_CHECKINPROVIDER");
+
+            Robolectric.buildContentProvider(CheckinProvider.class).create("android.server.htcCheckin");
+            Robolectric.buildContentProvider(OtherApProvider.class).create("com.htc.checkinprovider.otherap");
+            Robolectric.buildContentProvider(CustomizationSettingsProvider.class).create("customization_settings");
+
+            IntentFilter events = new IntentFilter();
+            for (String action : CheckinEventReceiver.ACTIONS) events.addAction(action);
+            app.registerReceiver(new CheckinEventReceiver(), events);
+            IntentFilter install = new IntentFilter("com.htc.checkin.FOTA_INSTALL");
+            install.addDataScheme("file");
+            app.registerReceiver(new CheckinEventReceiver(), install);
+
+            battery(app, Integer.parseInt(phone.getProperty("battery.level", "80")),
+                    Integer.parseInt(phone.getProperty("battery.plugged", "0")));
+
+            app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+                @Override public void onCreated(int id) {
+                    PackageInstaller.SessionInfo info = app.getPackageManager().getPackageInstaller().getSessionInfo(id);
+                    if (info != null) sSessions.put(id, info.getAppPackageName());
+                }
+                @Override public void onBadgingChanged(int id) { }
+                @Override public void onActiveChanged(int id, boolean active) { }
+                @Override public void onProgressChanged(int id, float progress) { }
+                @Override public void onFinished(int id, boolean success) {
+                    String pkg = sSessions.remove(id);
+                    if (success && pkg != null) sInstalled.add(pkg);
+                    else if (success) Log.w(TAG, "session " + id + " names no package; nothing installed");
+                    tick(app);
+                }
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException("phone stand-in: " + e, e);
+        }
+    }
+
+    /** After each round: puts the packages of finished installer sessions into the package manager. */
+    public static void tick(Application app) {
+        while (!sInstalled.isEmpty()) {
+            String pkg = sInstalled.remove(0);
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.versionName = "";
+            JSONObject app1 = offeredApp(pkg);
+            if (app1 != null) {
+                info.setLongVersionCode(Long.parseLong(app1.optString("versionCode", "0")));
+                info.versionName = app1.optString("versionName");
+            }
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.name = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+            Log.i(TAG, "installed " + pkg + " " + info.getLongVersionCode());
+        }
+    }
+
+    /** The offer's entry of app pkg, or null. */
+    private static JSONObject offeredApp(String pkg) {
+        try {
+            File f = new File(sOfferDir, "offer.json");
+            if (!f.isFile()) return null;
+            JSONArray apps = new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).optJSONArray("apps");
+            for (int i = 0; apps != null && i < apps.length(); i++) {
+                if (pkg.equals(apps.getJSONObject(i).optString("className"))) return apps.getJSONObject(i);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "offer.json: " + e);
+        }
+        return null;
+    }
+
+    /** The battery as the sticky ACTION_BATTERY_CHANGED tells it: level in %, plugged (0 = on battery, BatteryManager.BATTERY_PLUGGED_*). */
+    public static void battery(Context context, int level, int plugged) {
+        Intent b = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        b.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        b.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        b.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        b.putExtra(BatteryManager.EXTRA_STATUS, plugged != 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
+        context.sendStickyBroadcast(b);
+    }
+
+    /** The phone paths the updater names, and the device keystore holding the test key's certificate. */
+    private static void makePaths() throws IOException {
+        new File("/cache/recovery").mkdirs();
+        new File("/data/data/cwtemp").mkdirs();
+        File security = new File("/system/etc/security");
+        security.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(security, "otacerts.zip")))) {
+            zip.putNextEntry(new ZipEntry("testkey.x509.pem"));
+            zip.write(TEST_CERT.getBytes(StandardCharsets.US_ASCII));
+            zip.closeEntry();
+        }
+        phoneDir().mkdirs();
+    }
+}
