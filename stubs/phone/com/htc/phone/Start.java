@@ -16,6 +16,8 @@ import java.io.File;
 public class Start {
     @Test
     public void start() {
+        File[] old = new File("target/phone").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
         String offer = System.getProperty("offer", "");
         Phone phone = new Phone(offer.isEmpty() ? null : new File(offer));
         for (String step : System.getProperty("steps", "launch").split(";")) {

@@ -6,7 +6,7 @@
 // "htc1s: <token>" naming a live token: 472 (invalid) for a missing or unknown token, 471
 // (expired) for one older than the offer's "tokenSeconds" (default 600).
 // The address is the system property phone.server.host (127.0.0.1), port phone.server.port (0 =
-// any free port). See stubs/phone/OFFER.md.
+// any free port). See README.md, "The offer folder".
 package com.htc.phone;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -4,7 +4,7 @@
 // (RecoverySystem.verifyPackage runs as ShadowRecoverySystem, named in robolectric.properties), and
 // makes the phone paths the updater names; tick() is called after each round of the start. The
 // check-in app's services and explicit receivers (com.htc.checkinprovider.*) are run by the start
-// when the updater addresses them. See stubs/phone/OFFER.md.
+// when the updater addresses them. See README.md, "The offer folder".
 package com.htc.phone;
 
 import android.app.Application;
