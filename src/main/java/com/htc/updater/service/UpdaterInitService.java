@@ -478,8 +478,10 @@ public class UpdaterInitService extends Service {
                         }
                         Intent downloadIntent = new Intent("com.htc.cota.COTA_UPDATE");
                         downloadIntent.setData(Uri.parse(COTASettings.getString(cr, 2)))
-                                .putExtra("zipFileSize", COTASettings.getString(cr, 3))
-                                .putExtra("unZipFileSize", COTASettings.getString(cr, 4))
+                                .putExtra("zipFileSize", Long.parseLong(COTASettings.getString(cr, 3)))
+                                .putExtra("unZipFileSize", Long.parseLong(COTASettings.getString(cr, 4)))
+                                .putExtra("cotaId", COTASettings.getInt(cr, 9, -1))
+                                .putExtra("forceGet", COTASettings.getBoolean(cr, 10, false))
                                 .putExtra("description", COTASettings.getString(cr, 5))
                                 .putExtra("forceUpdate", COTASettings.getBoolean(cr, 6, false))
                                 .putExtra("showWifiOnly", COTASettings.getBoolean(cr, 7, false))
