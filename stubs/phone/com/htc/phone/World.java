@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.BatteryManager;
 import android.os.SystemProperties;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.htc.checkinprovider.CheckinProvider;
@@ -122,6 +123,9 @@ public class World {
             }
 
             makePaths();
+            // A phone that went through its setup (the platform answers Settings.System's device_provisioned from Global).
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+            Settings.System.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
             // The updater and the check-in app hold the platform permissions their broadcasts ask for.
             shadowOf(app).grantPermissions("com.htc.permission.APP_PLATFORM", "com.htc.permission.CONNECT_CHECKINPROVIDER");
 
