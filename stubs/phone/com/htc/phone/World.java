@@ -8,14 +8,17 @@
 package com.htc.phone;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.SystemProperties;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.htc.checkinprovider.CheckinProvider;
@@ -122,6 +125,12 @@ public class World {
             }
 
             makePaths();
+            // The phone is past its setup: provisioned, and the setup wizard's PostSetup disabled.
+            // (a phone answers Settings.System reads of device_provisioned from Global; Robolectric keeps both).
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+            Settings.System.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+            app.getPackageManager().setComponentEnabledSetting(new ComponentName("com.htc.android.htcsetupwizard",
+                    "com.htc.android.htcsetupwizard.PostSetup"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
             // The updater and the check-in app hold the platform permissions their broadcasts ask for.
             shadowOf(app).grantPermissions("com.htc.permission.APP_PLATFORM", "com.htc.permission.CONNECT_CHECKINPROVIDER");
 
