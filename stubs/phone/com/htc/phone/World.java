@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
@@ -117,7 +118,7 @@ public class World {
                 }
             }
             for (String key : phone.stringPropertyNames()) {
-                if (!key.startsWith("battery.")) SystemProperties.set(key, phone.getProperty(key));
+                if (!key.startsWith("battery.") && !key.startsWith("network.")) SystemProperties.set(key, phone.getProperty(key));
             }
             File customization = new File(offerDir, "customization.properties");
             if (System.getProperty("phone.customization") == null && customization.isFile()) {
@@ -145,6 +146,10 @@ public class World {
             install.addDataScheme("file");
             app.registerReceiver(new CheckinEventReceiver(), install);
 
+            // network.connected=false: no active network.
+            if (!Boolean.parseBoolean(phone.getProperty("network.connected", "true"))) {
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            }
             battery(app, Integer.parseInt(phone.getProperty("battery.level", "80")),
                     Integer.parseInt(phone.getProperty("battery.plugged", "0")));
 
