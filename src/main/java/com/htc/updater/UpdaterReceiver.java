@@ -302,13 +302,13 @@ public class UpdaterReceiver extends BroadcastReceiver {
                         context.startService(it);
 
                         // Mark that the checkin was triggered by an individual app.
-                        SharedPreferencesUtil.setTriggerFromIndividualFlag(context, true, "");
+                        SharedPreferencesUtil.setTriggerFromIndividualFlag(context, true, packageName);
 
                         if(Const.LOG) Log.d(TAG, "Intent to FOTA Client via Individual App. Intent = " + it);
                     }
                 } else {
                     Intent it = new Intent(ACTION_ACU_INDIVIDUAL_NO_NETWORK);
-                    it.putExtra("package_name", SharedPreferencesUtil.getIndividualPackageName(context));
+                    it.putExtra("package_name", packageName);
                     context.sendBroadcast(it, "com.htc.permission.APP_PLATFORM");
                     if(Const.LOG) Log.d(TAG, "In individual case, there is no network and notify caller app. Intent = " + it);
                 }
