@@ -2,12 +2,15 @@
 // on an offer folder, registers the check-in app's providers and receivers and the phone's
 // customization provider, sets the system properties, the battery and the device keystore
 // (RecoverySystem.verifyPackage runs as ShadowRecoverySystem, named in robolectric.properties), and
-// makes the phone paths the updater names; tick() is called after each round of the start. The
+// makes the phone paths the updater names; tick() is called after each round of the start. Apps
+// installed by installer sessions are the foreground user's; USER_FOREGROUND switches the user, and
+// installExistingPackage (ShadowUserPackageManager) installs one for it too. The
 // check-in app's services and explicit receivers (com.htc.checkinprovider.*) are run by the start
 // when the updater addresses them. See stubs/phone/OFFER.md.
 package com.htc.phone;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,9 +42,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -88,6 +93,11 @@ public class World {
     /** Installer sessions: id -> package name, then the packages whose session succeeded. */
     private static final Map<Integer, String> sSessions = new HashMap<>();
     private static final List<String> sInstalled = new ArrayList<>();
+    /** The foreground user; the users each session-installed package is installed for; those not there for the foreground user. */
+    private static int sForegroundUser;
+    private static final Map<String, Set<Integer>> sUsersOf = new HashMap<>();
+    private static final Map<String, PackageInfo> sAway = new HashMap<>();
+    private static Application sApp;
 
     /** Where the check-in stand-in keeps what is no phone path of the updater (phone.dir, target/phone-data). */
     public static File phoneDir() {
@@ -102,6 +112,10 @@ public class World {
     public static void install(Application app, File offerDir) {
         try {
             sOfferDir = offerDir;
+            sApp = app;
+            sForegroundUser = 0;
+            sUsersOf.clear();
+            sAway.clear();
             CheckinState.reset();
             CheckinProvider.clear();
             if (sServer != null) sServer.stop();
@@ -142,6 +156,12 @@ public class World {
             IntentFilter events = new IntentFilter();
             for (String action : CheckinEventReceiver.ACTIONS) events.addAction(action);
             app.registerReceiver(new CheckinEventReceiver(), events);
+            // The system's USER_FOREGROUND (android.intent.extra.user_handle) follows a switch to that user.
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override public void onReceive(Context context, Intent intent) {
+                    switchUser(intent.getIntExtra(Intent.EXTRA_USER_HANDLE, 0));
+                }
+            }, new IntentFilter("com.htc.intent.action.USER_FOREGROUND"));
             IntentFilter install = new IntentFilter("com.htc.checkin.FOTA_INSTALL");
             install.addDataScheme("file");
             app.registerReceiver(new CheckinEventReceiver(), install);
@@ -189,8 +209,40 @@ public class World {
             info.applicationInfo.packageName = pkg;
             info.applicationInfo.name = pkg;
             shadowOf(app.getPackageManager()).installPackage(info);
-            Log.i(TAG, "installed " + pkg + " " + info.getLongVersionCode());
+            sUsersOf.computeIfAbsent(pkg, k -> new HashSet<>()).add(sForegroundUser);
+            Log.i(TAG, "installed " + pkg + " " + info.getLongVersionCode() + " for user " + sForegroundUser);
         }
+    }
+
+    /** User becomes the foreground user: the packages sessions installed for other users only are not there for it. */
+    static void switchUser(int user) {
+        PackageManager pm = sApp.getPackageManager();
+        for (PackageInfo info : sAway.values()) shadowOf(pm).installPackage(info);
+        sAway.clear();
+        sForegroundUser = user;
+        for (Map.Entry<String, Set<Integer>> e : sUsersOf.entrySet()) {
+            if (e.getValue().contains(user)) continue;
+            try {
+                sAway.put(e.getKey(), pm.getPackageInfo(e.getKey(), 0));
+                shadowOf(pm).removePackage(e.getKey());
+            } catch (PackageManager.NameNotFoundException gone) {
+                // uninstalled meanwhile
+            }
+        }
+        Log.i(TAG, "foreground user " + user + "; not installed for it: " + sAway.keySet());
+    }
+
+    /** PackageManager.installExistingPackage: a package on the phone is installed for the foreground user too. */
+    static int installExisting(String pkg) throws PackageManager.NameNotFoundException {
+        PackageInfo info = sAway.remove(pkg);
+        if (info == null) {
+            sApp.getPackageManager().getPackageInfo(pkg, 0);
+            return PackageManager.INSTALL_SUCCEEDED;
+        }
+        shadowOf(sApp.getPackageManager()).installPackage(info);
+        sUsersOf.get(pkg).add(sForegroundUser);
+        Log.i(TAG, "installed existing " + pkg + " for user " + sForegroundUser);
+        return PackageManager.INSTALL_SUCCEEDED;
     }
 
     /** The offer's entry of app pkg, or null. */
