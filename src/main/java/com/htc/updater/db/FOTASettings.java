@@ -195,7 +195,7 @@ public class FOTASettings {
                 }
 
                 // For Allow Mobile Network
-                customizeSetting_UI = settingBundle.getString("Allow_Mobile_NetWork");
+                customizeSetting_UI = settingBundle.getString("Allow_Mobile_Network");
                 if(customizeSetting_UI != null)
                 {
                     settings[ALLOW_MOBILE_NETWORK] = customizeSetting_UI.equals("yes") ? TrueString : FalseString;
