@@ -132,7 +132,8 @@ public class World {
                 }
             }
             for (String key : phone.stringPropertyNames()) {
-                if (!key.startsWith("battery.") && !key.startsWith("network.")) SystemProperties.set(key, phone.getProperty(key));
+                if (key.startsWith("secure.")) Settings.Secure.putString(app.getContentResolver(), key.substring(7), phone.getProperty(key));
+                else if (!key.startsWith("battery.") && !key.startsWith("network.")) SystemProperties.set(key, phone.getProperty(key));
             }
             File customization = new File(offerDir, "customization.properties");
             if (System.getProperty("phone.customization") == null && customization.isFile()) {
