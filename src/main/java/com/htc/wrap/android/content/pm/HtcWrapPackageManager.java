@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -38,8 +39,15 @@ public class HtcWrapPackageManager {
     {
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         try {
-            int sessionId = installer.createSession(
-                    new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+            final PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(packageURI.getPath(), 0);
+            if (archive == null) {
+                Log.e(TAG, "installPackage: not a readable apk: " + packageURI);
+                report(observer, null, PackageManager.INSTALL_FAILED_INVALID_APK);
+                return;
+            }
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+            params.setAppPackageName(archive.packageName);
+            int sessionId = installer.createSession(params);
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 try (InputStream in = new FileInputStream(packageURI.getPath());
                         OutputStream out = session.openWrite("base.apk", 0, -1)) {
@@ -54,9 +62,10 @@ public class HtcWrapPackageManager {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         context.unregisterReceiver(this);
-                        boolean success = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
-                                PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS;
-                        report(observer, intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME),
+                        // An installer that sends no status is judged by the package manager.
+                        boolean success = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, isInstalled(context, archive)
+                                ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_SUCCESS;
+                        report(observer, archive.packageName,
                                 success ? INSTALL_SUCCEEDED : intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS,
                                         PackageManager.INSTALL_FAILED_INTERNAL_ERROR));
                     }
@@ -69,6 +78,14 @@ public class HtcWrapPackageManager {
         } catch (Exception e) {
             Log.e(TAG, "installPackage failed: " + packageURI, e);
             report(observer, null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+        }
+    }
+
+    private static boolean isInstalled(Context context, PackageInfo archive) {
+        try {
+            return context.getPackageManager().getPackageInfo(archive.packageName, 0).getLongVersionCode() == archive.getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
