@@ -144,7 +144,7 @@ public class FOTADetail{
 		    resolver.delete(UpdaterProvider.DETAIL_URI, null, null);
 			//# setData
 			for(String str:theDetailList){
-			    tempString = str.split("@~");
+			    tempString = str.split("@~", -1);
 			    args.put("appName", tempString[0]);
 			    args.put("ApStatus", tempString[1]);
 			    args.put("appSize", tempString[2]);

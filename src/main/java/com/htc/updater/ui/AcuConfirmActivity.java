@@ -1197,12 +1197,12 @@ public class AcuConfirmActivity extends Activity {
 			if (Const.LOG) Log.d(TAG, "All of the apks are not optional, it will not insert to the black list table.");
 		} else {
 			ContentResolver cr = getContentResolver();
-			ArrayList<String> apkUrl = FOTADetail.getAllApkUrl(cr, true);
+			ArrayList<String> apkUrl = FOTADetail.getAllApkUrl(cr, !isInstall);
 
 			int checkedIndex = 0;
-			// With isInstall false the array stays all false, so every apk URL goes into the black
-			// list; this is the cancel path. With isInstall true, the checked flags are taken to
-			// follow the order and count of getAllApkUrl().
+			// With isInstall false the array stays all false, so every optional apk URL goes into
+			// the black list; this is the cancel path. With isInstall true, the checked flags of all
+			// apps (required ones are checked) follow the order of the detail table.
 			boolean mCheckedItems[] = new boolean[apkUrl.size()];
 			if(isInstall)
 			{
