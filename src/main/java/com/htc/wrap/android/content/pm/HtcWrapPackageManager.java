@@ -10,6 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -42,7 +44,7 @@ public class HtcWrapPackageManager {
             final PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(packageURI.getPath(), 0);
             if (archive == null) {
                 Log.e(TAG, "installPackage: not a readable apk: " + packageURI);
-                report(observer, null, PackageManager.INSTALL_FAILED_INVALID_APK);
+                reportLater(observer, PackageManager.INSTALL_FAILED_INVALID_APK);
                 return;
             }
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -77,8 +79,13 @@ public class HtcWrapPackageManager {
             }
         } catch (Exception e) {
             Log.e(TAG, "installPackage failed: " + packageURI, e);
-            report(observer, null, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
+            reportLater(observer, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
         }
+    }
+
+    /** A failure before the commit arrives as the installer's would, after the caller waits for it. */
+    private static void reportLater(final IPackageInstallObserver observer, final int returnCode) {
+        new Handler(Looper.getMainLooper()).post(() -> report(observer, null, returnCode));
     }
 
     private static boolean isInstalled(Context context, PackageInfo archive) {
