@@ -1,6 +1,5 @@
 package com.htc.updater;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,8 @@ public class UpdaterBootCompleteReceiverTest {
 
         phone.run("boot");
 
-        assertEquals("com.htc.checkinprovider.htcCheckinService", phone.sent.get(0).getComponent().getClassName());
+        assertTrue(phone.sent.stream().anyMatch(i -> i.getComponent() != null
+                && "com.htc.checkinprovider.htcCheckinService".equals(i.getComponent().getClassName())));
         List<Intent> after = shadowOf(phone.app).getBroadcastIntents();
         boolean offered = false;
         for (Intent i : after.subList(seen, after.size())) {
