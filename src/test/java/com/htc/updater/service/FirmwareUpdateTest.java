@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.htc.phone.Phone;
 import com.htc.phone.World;
 import com.htc.updater.db.FOTASettings;
+import com.htc.updater.download.DownloadProvider;
 import com.htc.updater.ui.BatteryMiddleActivity;
 import com.htc.updater.ui.InstallSuccessActivity;
+import com.htc.updater.ui.ProgressActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,14 +40,7 @@ public class FirmwareUpdateTest {
     /** Check now, Download, Install now: the package goes to the check-in app; after the reboot the new version shows. */
     @Test
     public void checkNowDownloadInstallAndBoot() throws Exception {
-        // the example offer with its firmware alone
-        File offer = tmp.newFolder("offer");
-        Files.copy(new File(OFFER, PACKAGE).toPath(), new File(offer, PACKAGE).toPath());
-        Files.copy(new File(OFFER, "phone.properties").toPath(), new File(offer, "phone.properties").toPath());
-        String json = new String(Files.readAllBytes(new File(OFFER, "offer.json").toPath()));
-        Files.write(new File(offer, "offer.json").toPath(),
-                ("{\"firmware\":" + new org.json.JSONObject(json).getJSONObject("firmware") + "}").getBytes());
-        Phone phone = new Phone(offer);
+        Phone phone = new Phone(firmwareOffer(""));
 
         phone.run("launch", "tap Check now", "tap Download", "tap Install now");
         Intent install = null;
@@ -56,6 +52,40 @@ public class FirmwareUpdateTest {
         phone.run("boot");
         assertEquals(InstallSuccessActivity.class, phone.top().getClass());
         assertTrue(phone.texts().toString(), phone.texts().toString().contains("2.00.401.1"));
+    }
+
+    /** A download waiting for Wi-Fi shows its progress from its notification; Cancel there deletes it. */
+    @Test
+    public void cancelOnProgressDeletesTheDownload() throws Exception {
+        Phone phone = new Phone(firmwareOffer(""));
+        phone.run("launch", "tap Download over Wi-Fi only", "tap Check now", "tap Download", "tap OK", "tap Software update");
+        assertEquals(ProgressActivity.class, phone.top().getClass());
+
+        phone.run("tap Cancel");
+        try (Cursor c = phone.app.getContentResolver().query(DownloadProvider.DOWNLOADS_URI, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertEquals("com.htc.checkin.DOWNLAOD_DISCARD", phone.sent.get(phone.sent.size() - 1).getAction());
+    }
+
+    /** Check now without a network: the connection-failed alert. */
+    @Test
+    public void noNetworkAlerts() throws Exception {
+        Phone phone = new Phone(firmwareOffer("network.connected=false\n"));
+        phone.run("launch", "tap Check now");
+        assertEquals(1, phone.top().getIntent().getIntExtra("alert_type", 0));
+    }
+
+    /** The example offer with its firmware alone, and the phone's properties plus the given lines. */
+    private File firmwareOffer(String properties) throws Exception {
+        File offer = tmp.newFolder("offer");
+        Files.copy(new File(OFFER, PACKAGE).toPath(), new File(offer, PACKAGE).toPath());
+        Files.write(new File(offer, "phone.properties").toPath(), (new String(Files.readAllBytes(
+                new File(OFFER, "phone.properties").toPath())) + properties).getBytes());
+        String json = new String(Files.readAllBytes(new File(OFFER, "offer.json").toPath()));
+        Files.write(new File(offer, "offer.json").toPath(),
+                ("{\"firmware\":" + new org.json.JSONObject(json).getJSONObject("firmware") + "}").getBytes());
+        return offer;
     }
 
     /** Install now between 35 and 49 % without a charger asks for the charger. */
