@@ -79,6 +79,8 @@ public class World {
         {"ro.config.htc.enableCOTA", "false"},
     };
 
+    /** -Dphone.customization as given; else each offer's customization.properties, if any. */
+    private static final String GIVEN_CUSTOMIZATION = System.getProperty("phone.customization");
     private static UpdateServer sServer;
     private static File sOfferDir;
     /** Installer sessions: id -> package name, then the packages whose session succeeded. */
@@ -117,11 +119,14 @@ public class World {
                 if (!key.startsWith("battery.")) SystemProperties.set(key, phone.getProperty(key));
             }
             File customization = new File(offerDir, "customization.properties");
-            if (System.getProperty("phone.customization") == null && customization.isFile()) {
+            if (GIVEN_CUSTOMIZATION == null && customization.isFile()) {
                 System.setProperty("phone.customization", customization.getPath());
+            } else if (GIVEN_CUSTOMIZATION == null) {
+                System.clearProperty("phone.customization"); // not the file of an earlier offer
             }
 
             makePaths();
+            copyTree(new File(offerDir, "sdcard"), android.os.Environment.getExternalStorageDirectory());
             // The updater and the check-in app hold the platform permissions their broadcasts ask for.
             shadowOf(app).grantPermissions("com.htc.permission.APP_PLATFORM", "com.htc.permission.CONNECT_CHECKINPROVIDER");
 
@@ -202,6 +207,17 @@ public class World {
         b.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         b.putExtra(BatteryManager.EXTRA_STATUS, plugged != 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
         context.sendStickyBroadcast(b);
+    }
+
+    /** The offer's sdcard/ folder is put onto the phone's external storage. */
+    private static void copyTree(File from, File to) throws IOException {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        to.mkdirs();
+        for (File f : files) {
+            if (f.isDirectory()) copyTree(f, new File(to, f.getName()));
+            else java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** The phone paths the updater names, and the device keystore holding the test key's certificate. */
