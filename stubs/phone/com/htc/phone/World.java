@@ -116,7 +116,7 @@ public class World {
                 }
             }
             for (String key : phone.stringPropertyNames()) {
-                if (!key.startsWith("battery.")) SystemProperties.set(key, phone.getProperty(key));
+                if (!key.startsWith("battery.") && !key.startsWith("storage.")) SystemProperties.set(key, phone.getProperty(key));
             }
             File customization = new File(offerDir, "customization.properties");
             if (GIVEN_CUSTOMIZATION == null && customization.isFile()) {
@@ -141,6 +141,11 @@ public class World {
             install.addDataScheme("file");
             app.registerReceiver(new CheckinEventReceiver(), install);
 
+            // Free space of external storage and /cache, in MB (StatFs reads none under Robolectric).
+            int freeBlocks = Integer.parseInt(phone.getProperty("storage.free", "4096")) * (1024 * 1024 / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
+            for (File dir : new File[] {android.os.Environment.getExternalStorageDirectory(), android.os.Environment.getDownloadCacheDirectory()}) {
+                org.robolectric.shadows.ShadowStatFs.registerStats(dir, freeBlocks, freeBlocks, freeBlocks);
+            }
             battery(app, Integer.parseInt(phone.getProperty("battery.level", "80")),
                     Integer.parseInt(phone.getProperty("battery.plugged", "0")));
 
