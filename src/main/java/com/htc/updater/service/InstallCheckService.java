@@ -174,6 +174,8 @@ public class InstallCheckService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(Const.LOG) Log.d(TAG, "onStartCommand()");
         if(mIntent==null){
+            // The sticky broadcast may be delivered inside registerReceiver, so the request is set first.
+            mIntent = intent;
             // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the current
             // battery state at once and the checks below run without waiting for a real change. It
             // is registered only on the first start; later starts just replace mIntent, so the
