@@ -297,7 +297,7 @@ public class UpdaterDialogFragment extends DialogFragment {
 
             case DIALOG_ID_ALERT_TYPE_FOTA_STORAGE_FULL
                 : {
-                String packagePrompt = FOTASettings.getString(mContext.getContentResolver(), 4);
+                String packagePrompt = FOTASettings.getString(mContext.getContentResolver(), 10);
                 // The size is formatted with String.valueOf(float). For example, 1.5f shows as
                 // "1.5" and 2f shows as "2.0".
                 float size = UpdaterUtil.getSizeFromPrompt(packagePrompt);

@@ -290,7 +290,7 @@ public class UpdaterConfirmActivity extends Activity {
 			// force cancel notification
 			NotificationUtil.cancelFotaNotification(this);
 			title = getText(R.string.title_storage_full);
-			message = getText(R.string.msg_no_space);
+			message = getString(R.string.msg_no_space, String.valueOf(UpdaterUtil.getSizeFromPrompt(FOTASettings.getString(getContentResolver(), 10))));
 			pButtonText = R.string.btn_ok;
 			break;
 
@@ -298,7 +298,7 @@ public class UpdaterConfirmActivity extends Activity {
 			// force cancel notification
 			NotificationUtil.cancelFotaNotification(this);
 			title = getText(R.string.title_storage_full);
-			message = getText(R.string.msg_storage_full);
+			message = getString(R.string.msg_storage_full, FOTASettings.getString(getContentResolver(), 21));
 			pButtonText = R.string.btn_ok;
 			break;
 
@@ -374,7 +374,7 @@ public class UpdaterConfirmActivity extends Activity {
 		}
 		mStoragePath = "sdStorage";
 		float packageSize = UpdaterUtil.getSizeFromPrompt(FOTASettings
-				.getString(getContentResolver(), 4));
+				.getString(getContentResolver(), 10));
 		if (Const.LOG) {
 			Log.d(TAG, "onCreate(), the package size = " + packageSize);
 		}
