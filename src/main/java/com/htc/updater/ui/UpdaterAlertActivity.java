@@ -243,10 +243,10 @@ public class UpdaterAlertActivity extends HtcAlertActivity implements
     }
 
     /**
-     * Opens the alert of the given type.
+     * Opens the UpdaterDialogFragment dialog of the given id (its callers pass those ids).
      */
     public static void launchAlertActivity(Context context, int alertType) {
-        Intent alertIntent = new Intent(ACTION_ALERT);
+        Intent alertIntent = new Intent("com.htc.updater.FOTA_ALERT_DIALOG");
         alertIntent.putExtra(ALERT_TYPE, alertType);
         alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(alertIntent);
