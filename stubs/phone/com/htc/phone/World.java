@@ -105,6 +105,9 @@ public class World {
             if (sServer != null) sServer.stop();
             sServer = new UpdateServer(offerDir);
             CheckinState.serverUrl = sServer.baseUrl();
+            // The intranet of generic test builds is this server: its package URLs count as
+            // intranet ones and the probe (dontremovethis.htm) finds the file if the offer has it.
+            System.setProperty("updater.intranet.host", java.net.URI.create(sServer.baseUrl()).getAuthority());
             Log.i(TAG, "update server " + CheckinState.serverUrl + " serving " + offerDir);
 
             Properties phone = new Properties();
@@ -141,6 +144,7 @@ public class World {
             install.addDataScheme("file");
             app.registerReceiver(new CheckinEventReceiver(), install);
 
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             // Free space of external storage and /cache, in MB (StatFs reads none under Robolectric).
             int freeBlocks = Integer.parseInt(phone.getProperty("storage.free", "4096")) * (1024 * 1024 / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
             for (File dir : new File[] {android.os.Environment.getExternalStorageDirectory(), android.os.Environment.getDownloadCacheDirectory()}) {
