@@ -215,24 +215,24 @@ public class UpdaterNetworkCheck {
 
         if (isFOTA) {
             if (UpdaterCustomizeCheck.isChinaProject()) {
-                if (downloadPath.indexOf(TEST_FOTA_CHINA_DOWNLOAD_PATH) != -1) {
+                if (downloadPath.indexOf(intranet(TEST_FOTA_CHINA_DOWNLOAD_PATH)) != -1) {
                     isInside = true;
                 }
             }
             else {
-                if (downloadPath.indexOf(TEST_FOTA_DOWNLOAD_PATH) != -1) {
+                if (downloadPath.indexOf(intranet(TEST_FOTA_DOWNLOAD_PATH)) != -1) {
                     isInside = true;
                 }
             }
         }
         else {
             if (UpdaterCustomizeCheck.isChinaProject()) {
-                if (downloadPath.indexOf(TEST_ACU_CHINA_DOWNLOAD_PATH) != -1) {
+                if (downloadPath.indexOf(intranet(TEST_ACU_CHINA_DOWNLOAD_PATH)) != -1) {
                     isInside = true;
                 }
             }
             else {
-                if (downloadPath.indexOf(TEST_ACU_DOWNLOAD_PATH) != -1) {
+                if (downloadPath.indexOf(intranet(TEST_ACU_DOWNLOAD_PATH)) != -1) {
                     isInside = true;
                 }
             }
@@ -292,16 +292,25 @@ public class UpdaterNetworkCheck {
      * network I/O, so Android rejects calls from the main thread. The connect phase alone can take
      * up to 10 s per attempt, or 20 s across both attempts.
      */
+    /**
+     * The system property updater.intranet.host (host[:port]), when set, stands for every intranet
+     * host named here: in the probe addresses and in the package URLs matched against them.
+     */
+    private static String intranet(String fixed) {
+        String host = System.getProperty("updater.intranet.host");
+        return host == null ? fixed : fixed.replaceFirst("(cn-)?(fota|apu)-test\\.example", host);
+    }
+
     private static boolean isDeviceOutsideIntranet(Context context) {
         boolean isOutside = false;
         
         try {
             URL url;
             if (UpdaterCustomizeCheck.isChinaProject()) {
-                url = new URL(TEST_CHINA_ADDRESS);
+                url = new URL(intranet(TEST_CHINA_ADDRESS));
             }
             else {
-                url = new URL(TEST_ADDRESS);
+                url = new URL(intranet(TEST_ADDRESS));
             }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Value is in milliseconds and limits only the connect phase.
@@ -318,10 +327,10 @@ public class UpdaterNetworkCheck {
                 if (Const.LOG) Log.d(TAG, "First time socket timeout, try to connect another test address!");
                 URL url;
                 if (UpdaterCustomizeCheck.isChinaProject()) {
-                    url = new URL(TEST_CHINA_ADDRESS2);
+                    url = new URL(intranet(TEST_CHINA_ADDRESS2));
                 }
                 else {
-                    url = new URL(TEST_ADDRESS2);
+                    url = new URL(intranet(TEST_ADDRESS2));
                 }
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
