@@ -30,12 +30,12 @@ public class TokenDownloadTest {
         JSONObject fw = new JSONObject().put("version", "2.00.401.1").put("package", pkg).put("token", true).put("tokenSeconds", 0);
         Files.write(new File(offer, "offer.json").toPath(), new JSONObject().put("firmware", fw).toString().getBytes());
         Phone phone = new Phone(offer);
-        phone.run("start com.htc.checkinprovider.htcCheckinService");
+        phone.run("send com.htc.checkin.HTC_CHECKIN");
 
         String download = "start com.htc.updater.FOTA_ALERT alert_type=4 isNeedToken=true backup_uri_string=" + World.serverUrl() + pkg;
         phone.run(download);
         assertTrue(phone.sent.stream().anyMatch(i -> "com.htc.checkin.HTC_CHECKIN".equals(i.getAction()) && i.getBooleanExtra("isFromRetry", false)));
-        phone.run(download, download, download, download);
+        phone.run(download, download, download);
 
         assertEquals(UpdaterAlertActivity.class, phone.top().getClass());
         assertEquals(UpdaterAlertActivity.ALERT_TYPE_SECURITY_DOWNLOAD_FAIL, phone.top().getIntent().getIntExtra("alert_type", 0));
