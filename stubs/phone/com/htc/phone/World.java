@@ -88,6 +88,8 @@ public class World {
         {"ro.config.htc.enableCOTA", "false"},
     };
 
+    /** -Dphone.customization as given; else each offer's customization.properties, if any. */
+    private static final String GIVEN_CUSTOMIZATION = System.getProperty("phone.customization");
     private static UpdateServer sServer;
     private static File sOfferDir;
     /** Installer sessions: id -> package name, then the packages whose session succeeded. */
@@ -121,6 +123,9 @@ public class World {
             if (sServer != null) sServer.stop();
             sServer = new UpdateServer(offerDir);
             CheckinState.serverUrl = sServer.baseUrl();
+            // The intranet of generic test builds is this server: its package URLs count as
+            // intranet ones and the probe (dontremovethis.htm) finds the file if the offer has it.
+            System.setProperty("updater.intranet.host", java.net.URI.create(sServer.baseUrl()).getAuthority());
             Log.i(TAG, "update server " + CheckinState.serverUrl + " serving " + offerDir);
 
             Properties phone = new Properties();
@@ -133,11 +138,13 @@ public class World {
             }
             for (String key : phone.stringPropertyNames()) {
                 if (key.startsWith("secure.")) Settings.Secure.putString(app.getContentResolver(), key.substring(7), phone.getProperty(key));
-                else if (!key.startsWith("battery.") && !key.startsWith("network.")) SystemProperties.set(key, phone.getProperty(key));
+                else if (!key.startsWith("battery.") && !key.startsWith("network.") && !key.startsWith("storage.")) SystemProperties.set(key, phone.getProperty(key));
             }
             File customization = new File(offerDir, "customization.properties");
-            if (System.getProperty("phone.customization") == null && customization.isFile()) {
+            if (GIVEN_CUSTOMIZATION == null && customization.isFile()) {
                 System.setProperty("phone.customization", customization.getPath());
+            } else if (GIVEN_CUSTOMIZATION == null) {
+                System.clearProperty("phone.customization"); // not the file of an earlier offer
             }
 
             makePaths();
@@ -147,6 +154,7 @@ public class World {
             Settings.System.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
             app.getPackageManager().setComponentEnabledSetting(new ComponentName("com.htc.android.htcsetupwizard",
                     "com.htc.android.htcsetupwizard.PostSetup"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+            copyTree(new File(offerDir, "sdcard"), android.os.Environment.getExternalStorageDirectory());
             // The updater and the check-in app hold the platform permissions their broadcasts ask for.
             shadowOf(app).grantPermissions("com.htc.permission.APP_PLATFORM", "com.htc.permission.CONNECT_CHECKINPROVIDER");
 
@@ -170,6 +178,12 @@ public class World {
             // network.connected=false: no active network.
             if (!Boolean.parseBoolean(phone.getProperty("network.connected", "true"))) {
                 shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            }
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            // Free space of external storage and /cache, in MB (StatFs reads none under Robolectric).
+            int freeBlocks = Integer.parseInt(phone.getProperty("storage.free", "4096")) * (1024 * 1024 / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
+            for (File dir : new File[] {android.os.Environment.getExternalStorageDirectory(), android.os.Environment.getDownloadCacheDirectory()}) {
+                org.robolectric.shadows.ShadowStatFs.registerStats(dir, freeBlocks, freeBlocks, freeBlocks);
             }
             battery(app, Integer.parseInt(phone.getProperty("battery.level", "80")),
                     Integer.parseInt(phone.getProperty("battery.plugged", "0")));
@@ -269,6 +283,17 @@ public class World {
         b.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         b.putExtra(BatteryManager.EXTRA_STATUS, plugged != 0 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
         context.sendStickyBroadcast(b);
+    }
+
+    /** The offer's sdcard/ folder is put onto the phone's external storage. */
+    private static void copyTree(File from, File to) throws IOException {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        to.mkdirs();
+        for (File f : files) {
+            if (f.isDirectory()) copyTree(f, new File(to, f.getName()));
+            else java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     /** The phone paths the updater names, and the device keystore holding the test key's certificate. */
