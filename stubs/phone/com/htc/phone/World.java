@@ -298,8 +298,12 @@ public class World {
 
     /** The phone paths the updater names, and the device keystore holding the test key's certificate. */
     private static void makePaths() throws IOException {
-        new File("/cache/recovery").mkdirs();
-        new File("/data/data/cwtemp").mkdirs();
+        // a new phone: no recovery result and no customization files left from an earlier one
+        for (String dir : new String[] {"/cache/recovery", "/data/data/cwtemp"}) {
+            File[] old = new File(dir).listFiles();
+            for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+            new File(dir).mkdirs();
+        }
         File security = new File("/system/etc/security");
         security.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(security, "otacerts.zip")))) {

@@ -22,7 +22,6 @@ public class UpdaterBootCompleteReceiverTest {
     /** A firmware offer not yet downloaded is announced again after a boot, and the check-in service starts. */
     @Test
     public void bootShowsThePendingFirmwareOfferAgain() {
-        new File("/cache/recovery/last_update_result.log").delete();
         Phone phone = new Phone(new File("src/test/resources/offer"));
         phone.run("launch", "tap Check now");
         List<Intent> before = shadowOf(phone.app).getBroadcastIntents();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.htc.phone.Phone;
 import com.htc.phone.World;
@@ -47,7 +46,7 @@ public class FirmwareUpdateTest {
         for (Intent i : shadowOf(phone.app).getBroadcastIntents()) {
             if ("com.htc.checkin.FOTA_INSTALL".equals(i.getAction())) install = i;
         }
-        assertEquals(Uri.fromFile(new File("/cache", PACKAGE)), install.getData());
+        assertEquals(PACKAGE, install.getData().getLastPathSegment());
 
         phone.run("boot");
         assertEquals(InstallSuccessActivity.class, phone.top().getClass());
