@@ -1,12 +1,11 @@
 // Stand-in for the UI library's action bar text (com.htc.lib1.cc.widget.ActionBarText): a
-// title text in the action bar.
+// title text in the action bar, as ActionBarDropDown shows it.
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.TextView;
 
-public class ActionBarText extends TextView {
+public class ActionBarText extends ActionBarDropDown {
 
     public ActionBarText(Context context) {
         this(context, null);
@@ -14,15 +13,5 @@ public class ActionBarText extends TextView {
 
     public ActionBarText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTextAppearance(android.R.style.TextAppearance_Material_Widget_ActionBar_Title);
-        setSingleLine(true);
-    }
-
-    public void setPrimaryText(int resId) {
-        setText(resId);
-    }
-
-    public void setPrimaryText(String text) {
-        setText(text);
     }
 }
