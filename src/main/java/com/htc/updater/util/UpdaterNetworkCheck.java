@@ -288,11 +288,6 @@ public class UpdaterNetworkCheck {
     }
 
     /**
-     * Any response code other than 200, or any failure, counts as outside. This does blocking
-     * network I/O, so Android rejects calls from the main thread. The connect phase alone can take
-     * up to 10 s per attempt, or 20 s across both attempts.
-     */
-    /**
      * The system property updater.intranet.host (host[:port]), when set, stands for every intranet
      * host named here: in the probe addresses and in the package URLs matched against them.
      */
@@ -301,6 +296,11 @@ public class UpdaterNetworkCheck {
         return host == null ? fixed : fixed.replaceFirst("(cn-)?(fota|apu)-test\\.example", host);
     }
 
+    /**
+     * Any response code other than 200, or any failure, counts as outside. This does blocking
+     * network I/O, so Android rejects calls from the main thread. The connect phase alone can take
+     * up to 10 s per attempt, or 20 s across both attempts.
+     */
     private static boolean isDeviceOutsideIntranet(Context context) {
         boolean isOutside = false;
         
