@@ -75,15 +75,16 @@ public class FirmwareUpdateTest {
         assertEquals(1, phone.top().getIntent().getIntExtra("alert_type", 0));
     }
 
-    /** The example offer with its firmware alone, and the phone's properties plus the given lines. */
+    /** The example firmware offer, with the given lines as the phone's properties. */
     private File firmwareOffer(String properties) throws Exception {
-        File offer = tmp.newFolder("offer");
-        Files.copy(new File(OFFER, PACKAGE).toPath(), new File(offer, PACKAGE).toPath());
-        Files.write(new File(offer, "phone.properties").toPath(), (new String(Files.readAllBytes(
-                new File(OFFER, "phone.properties").toPath())) + properties).getBytes());
-        String json = new String(Files.readAllBytes(new File(OFFER, "offer.json").toPath()));
-        Files.write(new File(offer, "offer.json").toPath(),
-                ("{\"firmware\":" + new org.json.JSONObject(json).getJSONObject("firmware") + "}").getBytes());
+        return firmwareOffer(tmp.newFolder("offer"), properties);
+    }
+
+    public static File firmwareOffer(File offer, String properties) throws Exception {
+        for (File f : new File("src/test/resources/offer-firmware").listFiles()) {
+            Files.copy(f.toPath(), new File(offer, f.getName()).toPath());
+        }
+        Files.write(new File(offer, "phone.properties").toPath(), properties.getBytes());
         return offer;
     }
 

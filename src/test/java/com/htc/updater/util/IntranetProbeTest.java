@@ -3,6 +3,7 @@ package com.htc.updater.util;
 import static org.junit.Assert.assertEquals;
 
 import com.htc.phone.Phone;
+import com.htc.updater.service.FirmwareUpdateTest;
 import com.htc.updater.ui.UpdaterAlertActivity;
 
 import org.junit.Rule;
@@ -11,8 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntranetProbeTest {
@@ -21,12 +20,8 @@ public class IntranetProbeTest {
     /** On a generic test build an intranet package whose probe page is missing shows alert 37. */
     @Test
     public void genericBuildOutsideIntranetShowsAlert37() throws Exception {
-        File offer = tmp.newFolder("offer");
-        String pkg = "firmware-2.00.401.1.zip";
-        Files.copy(new File("src/test/resources/offer", pkg).toPath(), new File(offer, pkg).toPath());
-        Files.write(new File(offer, "offer.json").toPath(), ("{\"firmware\": {\"version\": \"2.00.401.1\", \"package\": \"" + pkg + "\"}}").getBytes());
-        Files.write(new File(offer, "phone.properties").toPath(), "ro.build.description=1.00.999.1 CL100 test-keys\n".getBytes());
-        Phone phone = new Phone(offer);
+        Phone phone = new Phone(FirmwareUpdateTest.firmwareOffer(tmp.newFolder("offer"),
+                "ro.build.description=1.00.999.1 CL100 test-keys\n"));
         phone.run("launch", "tap Check now");
 
         assertEquals(UpdaterAlertActivity.class, phone.top().getClass());
