@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.htc.phone.Phone;
 
@@ -15,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,22 @@ public class UpdaterSettingsTest {
 
         phone.run("tap " + AUTO_UPDATE, "tap OK");
         assertTrue(prefs(phone).getBoolean("full_activity_auto_update", false));
+    }
+
+    /** A generic test build gives the footer another id and adds the interval text: the list still ends above Check now. */
+    @Test
+    public void genericTestBuildKeepsCheckNowBelowTheList() throws Exception {
+        File offer = tmp.newFolder("generic");
+        Files.writeString(new File(offer, "phone.properties").toPath(), "ro.build.description=1.07.999.3 CL5150 test-keys\n");
+        Phone phone = new Phone(offer);
+        phone.run("launch");
+        View list = phone.top().findViewById(android.R.id.list);
+        View checkNow = phone.top().findViewById(com.htc.updater.R.id.btn_checknow);
+        int[] listAt = new int[2], checkNowAt = new int[2];
+        list.getLocationInWindow(listAt);
+        checkNow.getLocationInWindow(checkNowAt);
+        assertTrue(listAt[1] + list.getHeight() <= checkNowAt[1]);
+        assertTrue(phone.texts().toString(), phone.texts().contains("1"));
     }
 
     private static SharedPreferences prefs(Phone phone) {
