@@ -5,15 +5,21 @@
 // 0 when apps or a customization package are offered instead); apps newer than the installed ones
 // as APP_UPDATE, else APP_CANCEL; a customization package not yet on the phone as COTA_UPDATE.
 // com.htc.updater.FOTA_SETTING_INDIVIDUAL asks for the one app named by package_name. A start
-// without an action (at boot) only starts the schedule, which this stand-in does not keep.
+// without an action (at boot) starts the schedule: an alarm for the next periodic check-in, after
+// the interval of its settings row checkin_interval (seconds, at least an hour, as the updater
+// reads it); when it goes off, the check-in runs unasked (no whoami: TriggerType Schedule) and the
+// next one is set.
 package com.htc.checkinprovider;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.SystemProperties;
@@ -37,6 +43,7 @@ public class htcCheckinService extends Service {
     private static final String TAG = "htcCheckinService";
     public static final String PERMISSION = "com.htc.permission.APP_PLATFORM";
     static final Uri MESSAGE_URI = Uri.parse("content://android.server.htcCheckin/message");
+    static final Uri SETTINGS_URI = Uri.parse("content://android.server.htcCheckin/settings");
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,7 +53,8 @@ public class htcCheckinService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            checkin(this, intent);
+            if (intent == null || intent.getAction() == null) schedule(this);
+            else checkin(this, intent);
         } catch (Exception e) {
             Log.e(TAG, "check-in failed", e);
         }
@@ -65,7 +73,21 @@ public class htcCheckinService extends Service {
             answerApps(context, offer, in, null, firmware);
             Intent cota = cotaIntent(offer);
             if (cota != null) context.sendBroadcast(cota, PERMISSION);
+            if (!in.hasExtra("whoami")) schedule(context);
         }
+    }
+
+    /** Sets the alarm of the next periodic check-in. */
+    static void schedule(Context context) {
+        long seconds = 0;
+        try (Cursor c = context.getContentResolver().query(SETTINGS_URI, new String[] {"_value"}, "_name=?", new String[] {"checkin_interval"}, null)) {
+            if (c != null && c.moveToNext()) seconds = Long.parseLong(c.getString(0));
+        }
+        Intent checkin = new Intent("com.htc.checkin.HTC_CHECKIN").setClass(context, htcCheckinService.class);
+        PendingIntent pi = PendingIntent.getService(context, 0, checkin, PendingIntent.FLAG_IMMUTABLE);
+        long next = System.currentTimeMillis() + Math.max(seconds, 3600) * 1000;
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, next, pi);
+        Log.i(TAG, "next periodic check-in in " + Math.max(seconds, 3600) + " s");
     }
 
     /** The server's offer, null when it has none. */

@@ -3,7 +3,8 @@
 // customization provider, sets the system properties, the battery and the device keystore
 // (RecoverySystem.verifyPackage runs as ShadowRecoverySystem, named in robolectric.properties), and
 // makes the phone paths the updater names; tick() is called after each round of the start. Apps
-// installed by installer sessions are the foreground user's; USER_FOREGROUND switches the user, and
+// installed by installer sessions are the foreground user's; an apk of the app itself replaces it,
+// and the start then ends its process and sends MY_PACKAGE_REPLACED; USER_FOREGROUND switches the user, and
 // installExistingPackage (ShadowUserPackageManager) installs one for it too. The
 // check-in app's services and explicit receivers (com.htc.checkinprovider.*) are run by the start
 // when the updater addresses them. See README.md, "The offer folder".
@@ -100,6 +101,8 @@ public class World {
     private static final Map<String, Set<Integer>> sUsersOf = new HashMap<>();
     private static final Map<String, PackageInfo> sAway = new HashMap<>();
     private static Application sApp;
+    /** The app installed a new version of itself since the start last asked. */
+    private static boolean sReplacedItself;
 
     /** Where the check-in stand-in keeps what is no phone path of the updater (phone.dir, target/phone-data). */
     public static File phoneDir() {
@@ -118,6 +121,7 @@ public class World {
             sForegroundUser = 0;
             sUsersOf.clear();
             sAway.clear();
+            sReplacedItself = false;
             CheckinState.reset();
             CheckinProvider.clear();
             if (sServer != null) sServer.stop();
@@ -212,7 +216,10 @@ public class World {
     public static void tick(Application app) {
         while (!sInstalled.isEmpty()) {
             String pkg = sInstalled.remove(0);
-            PackageInfo info = new PackageInfo();
+            // The app replacing itself keeps its components; its version is the new one.
+            boolean self = pkg.equals(app.getPackageName());
+            sReplacedItself |= self;
+            PackageInfo info = self ? shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg) : new PackageInfo();
             info.packageName = pkg;
             info.versionName = "";
             JSONObject app1 = offeredApp(pkg);
@@ -220,13 +227,22 @@ public class World {
                 info.setLongVersionCode(Long.parseLong(app1.optString("versionCode", "0")));
                 info.versionName = app1.optString("versionName");
             }
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.name = pkg;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            if (!self) {
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = pkg;
+                info.applicationInfo.name = pkg;
+                shadowOf(app.getPackageManager()).installPackage(info);
+            }
             sUsersOf.computeIfAbsent(pkg, k -> new HashSet<>()).add(sForegroundUser);
             Log.i(TAG, "installed " + pkg + " " + info.getLongVersionCode() + " for user " + sForegroundUser);
         }
+    }
+
+    /** True once after the app installed a new version of itself. */
+    public static boolean replacedItself() {
+        boolean replaced = sReplacedItself;
+        sReplacedItself = false;
+        return replaced;
     }
 
     /** User becomes the foreground user: the packages sessions installed for other users only are not there for it. */

@@ -1,6 +1,7 @@
 package com.htc.updater.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,16 @@ public class AppUpdateJobTest {
         assertEquals(3, phone.app.getPackageManager().getPackageInfo("com.example.notes", 0).getLongVersionCode());
         assertEquals(5, phone.app.getPackageManager().getPackageInfo("com.example.weather", 0).getLongVersionCode());
         assertTrue(broadcast(phone, "com.htc.checkin.APPUPDATE_SUCCESS") != null);
+    }
+
+    /** With "Auto-update apps" on, the scheduled check-in installs the offered apps without showing the list. */
+    @Test
+    public void autoUpdateInstallsTheAppsAtTheScheduledCheckin() throws Exception {
+        Phone phone = new Phone(appsOffer());
+        phone.run("launch", "tap Auto-update apps", "tap OK", "boot", "alarm");
+        assertEquals(3, phone.app.getPackageManager().getPackageInfo("com.example.notes", 0).getLongVersionCode());
+        assertEquals(5, phone.app.getPackageManager().getPackageInfo("com.example.weather", 0).getLongVersionCode());
+        assertNull(phone.top());
     }
 
     @Test
