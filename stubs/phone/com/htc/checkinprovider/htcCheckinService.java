@@ -83,11 +83,11 @@ public class htcCheckinService extends Service {
         try (Cursor c = context.getContentResolver().query(SETTINGS_URI, new String[] {"_value"}, "_name=?", new String[] {"checkin_interval"}, null)) {
             if (c != null && c.moveToNext()) seconds = Long.parseLong(c.getString(0));
         }
+        seconds = Math.max(seconds, 3600);
         Intent checkin = new Intent("com.htc.checkin.HTC_CHECKIN").setClass(context, htcCheckinService.class);
         PendingIntent pi = PendingIntent.getService(context, 0, checkin, PendingIntent.FLAG_IMMUTABLE);
-        long next = System.currentTimeMillis() + Math.max(seconds, 3600) * 1000;
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, next, pi);
-        Log.i(TAG, "next periodic check-in in " + Math.max(seconds, 3600) + " s");
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000, pi);
+        Log.i(TAG, "next periodic check-in in " + seconds + " s");
     }
 
     /** The server's offer, null when it has none. */
