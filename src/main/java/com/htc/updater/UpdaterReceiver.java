@@ -134,6 +134,14 @@ public class UpdaterReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         if (Const.LOG) Log.d(TAG, "onRecevice() action=" + action + " extra=" + intent.getExtras());
 
+        if (ACTION_COTA_UPDATE.equals(action)
+                && !intent.getBooleanExtra(COTA_VAR_BYUPDATER, false)
+                && !SharedPreferencesUtil.getCotaFromOobeFlag(context)
+                && FOTASettings.getBoolean(context.getContentResolver(), 0, false)
+                && UpdaterUtil.isDeviceOwner(context)) {
+            abortBroadcast();
+        }
+
         Thread checkActionThread = new CheckActionThread(intent, context);
         checkActionThread.start();
     }
@@ -189,8 +197,6 @@ public class UpdaterReceiver extends BroadcastReceiver {
                 } else if (action.equals(ACTION_COTA_UPDATE)) {
                     if (!SharedPreferencesUtil.getCotaFromOobeFlag(context)) {
                         if (!intent.getBooleanExtra(COTA_VAR_BYUPDATER, false)) {
-                            UpdaterReceiver.this.abortBroadcast();
-
                             // Clear the Detail table when getting the COTA broadcast.
                             removeDetailTable(context);
                             checkCotaConfirmStatus(context, intent);
