@@ -106,7 +106,7 @@ public class COTASettings {
 		return mNameValueCache.getString(resolver, COTA_SETTINGS_TABLE[name]);
 	}
 
-	public static boolean putString(ContentResolver resolver, int name, String value) {
+	public static synchronized boolean putString(ContentResolver resolver, int name, String value) {
 		if (mNameValueCache == null) {
 			mNameValueCache = new NameValueCache(UpdaterProvider.COTA_SETTINGS_URI);
 		}
