@@ -279,7 +279,7 @@ public class FOTASettings {
         return mNameValueCache.getString(resolver, SETTINGS_TABLE[name]);
     }
 
-    public static boolean putString(final ContentResolver resolver, final int name, final String value) {
+    public static synchronized boolean putString(final ContentResolver resolver, final int name, final String value) {
         if (null == mNameValueCache) {
             mNameValueCache = new NameValueCache(UpdaterProvider.SETTINGS_URI);
         }
