@@ -57,6 +57,9 @@ public class UpdaterFileProvider extends ContentProvider {
             }
         } catch (Exception e) {
             if(Const.LOG) Log.e(TAG, "openFile() : can't open file =  " + file);
+            FileNotFoundException fnfe = new FileNotFoundException("can't open file : " + file);
+            fnfe.initCause(e);
+            throw fnfe;
         }
         return ret;
     }
