@@ -171,8 +171,9 @@ public class DownloadThread extends Thread {
             }
             FileOutputStream out = null;
             InputStream in = null;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(TIMEOUT_MSEC);
                 connection.setReadTimeout(TIMEOUT_MSEC);
                 if (header != null && header.indexOf(':') > 0) {
@@ -235,6 +236,7 @@ public class DownloadThread extends Thread {
             } finally {
                 close(in);
                 close(out);
+                if (connection != null) connection.disconnect();
             }
         }
     }
