@@ -392,6 +392,7 @@ public class UpdaterDialogFragment extends DialogFragment {
                 String checkCota = getString(R.string.st_processing);
                 progressDiaglog.setMessage(checkCota);
                 progressDiaglog.setCancelable(false);
+                setCancelable(false);
                 xCreatedDialog = progressDiaglog;
                 break;
             default
