@@ -119,6 +119,8 @@ public class AcuParserService extends IntentService{
 			UpdaterReceiver.recheckInstall(this, intent);
 		}
 		
+		mApkDetailList.clear();
+		mApStatus.clear();
 		mJsonString = intent.getStringExtra(ACU_VAR_DETAIL);
 		ArrayList<String> tempList = new ArrayList<String>();
 		// A null list or an entry without a comma throws here. The catch then ends the whole loop,
