@@ -69,13 +69,14 @@ public class DownloadEventService extends IntentService {
 		// flag or a true flag goes straight through. wait() has no timeout and blocks this worker
 		// thread, so any queued intents wait too. Progress relies on DownloadThread notifying
 		// mWaitObject.
-		if(DownloadThread.isAlreadySaveDB != null && !DownloadThread.isAlreadySaveDB) {
-			synchronized (DownloadThread.mWaitObject) {
+		synchronized (DownloadThread.mWaitObject) {
+			while(DownloadThread.isAlreadySaveDB != null && !DownloadThread.isAlreadySaveDB) {
 	    		try {
 	    			Log.e(TAG, "wait save download db task finish.");
 					DownloadThread.mWaitObject.wait();
 				} catch (Exception e) {
 					Log.e(TAG, "wait save download db task finish error", e);
+					break;
 				}
 			}
 		}
