@@ -186,6 +186,8 @@ public class StartDownloadService extends IntentService {
 
         } catch (Exception e) {
             Log.e(TAG, "Err in ApuStartDownload(). Err:" + e.toString() + ", " + e.getStackTrace());
+            UpdaterApuUtil.removeAllAppRecord(this);
+            UpdaterUtil.setAppUpdateStatus(getApplicationContext(), false);
         }
     }
 
