@@ -189,12 +189,13 @@ public class UpdaterInitService extends Service {
                 if (Const.LOG) {
                     Log.d(TAG, "the update log exist!");
                 }
+                FileInputStream updateRecordIn = null;
                 try {
                     // The record file holds the lastModified time of the last recovery log already
                     // handled. On first run it does not exist, so the exception is logged and the
                     // log is processed. A matching time means this log was handled before, so
                     // nothing is reported twice.
-                    FileInputStream updateRecordIn = mContext.openFileInput(UPDATE_RECORD_FILE);
+                    updateRecordIn = mContext.openFileInput(UPDATE_RECORD_FILE);
                     if (updateRecordIn != null) {
                         DataInputStream din = new DataInputStream(updateRecordIn);
                         long updateTime = din.readLong();
@@ -207,6 +208,12 @@ public class UpdaterInitService extends Service {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "fail to read update record", e);
+                    if (updateRecordIn != null) {
+                        try {
+                            updateRecordIn.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
 
                 Bundle updateBundle = new Bundle();
@@ -430,6 +437,9 @@ public class UpdaterInitService extends Service {
                         // row's status is used. If it has completed, APU state is reset below even
                         // if a later URL is still downloading.
                         for (String tempString : apkUrl) {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                             cursor = getContentResolver().query(DownloadProvider.DOWNLOADS_URI,
                                     queryProjection, "entity=?",
                                     new String[] {
@@ -565,11 +575,15 @@ public class UpdaterInitService extends Service {
         public void run() {
             if (Const.LOG)
                 Log.d(TAG, "CustomizeThread start! " + isCustomizeStarted);
-            if (isCustomizeStarted) {
+            boolean alreadyStarted;
+            synchronized (UpdaterInitService.class) {
+                alreadyStarted = isCustomizeStarted;
+                isCustomizeStarted = true;
+            }
+            if (alreadyStarted) {
                 if (Const.LOG)
                     Log.d(TAG, "CustomizeThread return!");
             } else {
-                isCustomizeStarted = true;
 
                 // These only ever turn auto-update on. A false default leaves the stored
                 // preference unchanged.
@@ -586,7 +600,9 @@ public class UpdaterInitService extends Service {
 
                 // The flag is cleared as soon as the follow-up InitThread is started, not when
                 // that thread finishes.
-                isCustomizeStarted = false;
+                synchronized (UpdaterInitService.class) {
+                    isCustomizeStarted = false;
+                }
                 if (Const.LOG)
                     Log.d(TAG, "CustomizeThread end!");
             }
