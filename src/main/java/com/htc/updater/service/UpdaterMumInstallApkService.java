@@ -48,11 +48,16 @@ public class UpdaterMumInstallApkService extends IntentService {
             for(int i=0, size=packageNameList.size(); i<size; i++) {
                 String newpac = packageNameList.get(i);
                 if(Const.LOG) Log.d(TAG, "MUM feature, the new package name from owner table = " + newpac);                    
-                // An exception on one package ends the loop, so later names in the list are not
+                // An exception on one package is logged, and later names in the list are still
                 // tried.
-                if(!UpdaterApuUtil.isPackageExists(pm, newpac)){
-                    pm.installExistingPackage(newpac);
-                    if(Const.LOG) Log.d(TAG, "MUM feature, this package name = " + newpac + " must be installed.");
+                try {
+                    if(!UpdaterApuUtil.isPackageExists(pm, newpac)){
+                        pm.installExistingPackage(newpac);
+                        if(Const.LOG) Log.d(TAG, "MUM feature, this package name = " + newpac + " must be installed.");
+                    }
+                }
+                catch(Exception e) {
+                    Log.e(TAG, "ERROR! can't install the new install package name : " + newpac, e);
                 }
             }
         }
