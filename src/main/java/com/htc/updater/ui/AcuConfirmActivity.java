@@ -510,10 +510,11 @@ public class AcuConfirmActivity extends Activity {
 			Log.e(TAG, "onStop() : can't unregisterReceiver");
 		}
 
-		ArrayList<String> oriApkDetailList = mIntent.getStringArrayListExtra("apkDetailList");
+		// mIntent is not read once a button was tapped, since PositiveThread may be writing to it.
+		ArrayList<String> oriApkDetailList = mTapButton ? null : mIntent.getStringArrayListExtra("apkDetailList");
 		// Leaving a multi-app list without tapping a footer or dialog button reposts the app
 		// update notification, addressed explicitly to UpdaterReceiver.
-		if (oriApkDetailList.size() > 1)
+		if (!mTapButton && oriApkDetailList.size() > 1)
 		{
 			if(!mTapButton)
 			{
@@ -1148,6 +1149,7 @@ public class AcuConfirmActivity extends Activity {
 			if(mCheckedItems[i]){
 				String itemName = apkDetailList.get(i).split("@~")[0];
 				if (Const.LOG) Log.d(TAG, "doParseAcuDetail : Item[" + i +"] : "+ itemName);
+				int matchedFrom = jsonArray2.length();
 
 				for (int j = 0; j < jsonArray.length(); j++) {
 					if (jsonArray.getJSONObject(j).getString("appName").equals(itemName))
@@ -1155,7 +1157,7 @@ public class AcuConfirmActivity extends Activity {
 				}
 
 				//check if the app need to reboot system
-				if(!SharedPreferencesUtil.isACUNeedReboot(this)){
+				if(jsonArray2.length() > matchedFrom && !SharedPreferencesUtil.isACUNeedReboot(this)){
 					// Reads the last entry in the filtered array. Once the reboot flag is set,
 					// later items are not examined. A missing rebootDevice key leaves "empty",
 					// which counts as no reboot.
@@ -1217,6 +1219,7 @@ public class AcuConfirmActivity extends Activity {
 	}
 
 	private void individualRunCancel() {
+		mTapButton = true;
 		cancelAcuConfirm();
 		SharedPreferencesUtil.setTriggerFromIndividualFlag(this, false, "");
 		if (Const.LOG) Log.d(TAG, "Individual case, don't show the AlertActivity. But intent to caller app.");
