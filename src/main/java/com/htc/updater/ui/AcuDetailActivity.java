@@ -438,10 +438,11 @@ public class AcuDetailActivity extends Activity {
 
         try {
             // mHasCreate is true only for the first resume after onCreate, which already queued
-            // the preview downloads. On every later resume, the previews are fetched again: the
-            // progress row is shown, the URL lists and success flags are rebuilt, and one task is
-            // queued per URL.
-            if (!mHasCreate && mPerviewView != null) {
+            // the preview downloads. On a later resume with no preview task still pending, the
+            // previews are fetched again: the progress row is shown, the URL lists and success
+            // flags are rebuilt, and one task is queued per URL.
+            if (!mHasCreate && mPerviewView != null && (mPreviewImageThreadPool == null
+                    || (mPreviewImageThreadPool.getActiveCount() == 0 && mPreviewImageThreadPool.getQueue().isEmpty()))) {
                 LinearLayout mProgressLayout = (LinearLayout) mPerviewView.findViewById(R.id.download_preview_progress_layout);
                 mProgressLayout.setVisibility(View.VISIBLE);
                 HorizontalScrollView mHorizontalLayout = (HorizontalScrollView) mPerviewView.findViewById(R.id.download_preview_horizontal_layout);
@@ -1231,6 +1232,10 @@ public class AcuDetailActivity extends Activity {
         HtcCommonUtil.unregisterThemeChangeObserver(0, mMyThemeChangeObserver);
         HtcCommonUtil.unregisterThemeChangeObserver(1, mMyThemeChangeObserver);
 
+        if (mPreviewImageThreadPool != null) {
+            mPreviewImageThreadPool.shutdownNow();
+        }
+
         mWindowBkg = null;
         mStatusBarColorDrawable = null;
         mActionBarColorDrawable = null;
@@ -1318,11 +1323,12 @@ public class AcuDetailActivity extends Activity {
                     // download the big image and scale it down to save cache space
                     if (Const.LOG)
                         Log.d(TAG, "GetPreviewTask() from URL = " + mGetPreviewImageUrl);
+                    HttpURLConnection conn = null;
+                    InputStream is = null;
                     try {
                         URL previewImageDownloadUrl = new URL(mGetPreviewImageUrl);
-                        HttpURLConnection conn = (HttpURLConnection) previewImageDownloadUrl.openConnection();
+                        conn = (HttpURLConnection) previewImageDownloadUrl.openConnection();
                         conn.connect();
-                        InputStream is = null;
                         is = conn.getInputStream();
 
                         // The first connection only reads the image bounds, and that consumes the
@@ -1348,6 +1354,7 @@ public class AcuDetailActivity extends Activity {
                         is = conn.getInputStream();
                         bmp = BitmapFactory.decodeStream(is, null, options);
                         is.close();
+                        conn.disconnect();
 
                         // The cached file is what the image viewer opens later, through the
                         // content URI built in getImageOnClickListener.
@@ -1368,7 +1375,7 @@ public class AcuDetailActivity extends Activity {
                         bmp = BitmapFactory.decodeFile(previewCachePath, secondFileOptions);
 
                         mPreviewImageCache.put(mGetPreviewImageUrl, bmp);
-                        mPreviewImageDownloadSuccess[mPreviewImageUrl.indexOf(mGetPreviewImageUrl)] = true;
+                        mPreviewImageDownloadSuccess[mPreviewImageUrl.indexOf(mGetPreviewImageUrl)] = (bmp != null);
                         mPreviewDownloadFinish.remove(mGetPreviewImageUrl);
 
                     } catch (Exception e) {
@@ -1376,6 +1383,8 @@ public class AcuDetailActivity extends Activity {
                         mPreviewDownloadFinish.remove(mGetPreviewImageUrl);
                         Log.e(TAG, "getURLBitmap() can not download file : " + mGetPreviewImageUrl);
                         e.printStackTrace();
+                    } finally {
+                        closeConnection(is, conn);
                     }
 
                 }
@@ -1438,17 +1447,20 @@ public class AcuDetailActivity extends Activity {
                 {
                     if (Const.LOG)
                         Log.d(TAG, "GetItemThumbnailTask() from URL = " + mIconDownloadPath);
+                    HttpURLConnection conn = null;
+                    InputStream is = null;
                     try {
                         URL mIconDownloadPathUrl = new URL(mIconDownloadPath);
-                        HttpURLConnection conn = (HttpURLConnection) mIconDownloadPathUrl.openConnection();
+                        conn = (HttpURLConnection) mIconDownloadPathUrl.openConnection();
                         conn.connect();
-                        InputStream is = null;
                         is = conn.getInputStream();
                         bmp = BitmapFactory.decodeStream(is);
                         is.close();
                     } catch (Exception e) {
                         Log.e(TAG, "getURLBitmap() can not download file : " + mIconDownloadPath);
                         e.printStackTrace();
+                    } finally {
+                        closeConnection(is, conn);
                     }
                 }
             }
@@ -1537,6 +1549,18 @@ public class AcuDetailActivity extends Activity {
             }
         };
         return listener;
+    }
+
+    private void closeConnection(InputStream is, HttpURLConnection conn) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (Exception e) {
+                Log.e(TAG, "close stream error " + e);
+            }
+        }
+        if (conn != null)
+            conn.disconnect();
     }
 
     /**
