@@ -252,11 +252,11 @@ public class AcuPrismDetailActivity extends Activity {
 		
 		try {
 		    // mHasCreate is true only on the resume that directly follows onCreate, where
-		    // addPrismPreviewImage has already queued the downloads. On any later resume the
-		    // preview area goes back to its progress state and every preview is queued again. The
-		    // tracking lists are rebuilt from the current intent first, and an existing pool is
-		    // reused.
-		    if(!mHasCreate && mPrismPerviewView!=null){
+		    // addPrismPreviewImage has already queued the downloads. On a later resume, once the
+		    // previous batch has emptied the pending list, the preview area goes back to its
+		    // progress state and every preview is queued again. The tracking lists are rebuilt
+		    // from the current intent first, and an existing pool is reused.
+		    if(!mHasCreate && mPrismPerviewView!=null && mPrismPreviewDownloadFinish.isEmpty()){
 		        ((LinearLayout)mPrismPerviewView.findViewById(R.id.download_preview_progress_layout)).setVisibility(View.VISIBLE);
 		        ((HorizontalScrollView)mPrismPerviewView.findViewById(R.id.download_preview_horizontal_layout)).setVisibility(View.GONE);
 		        
@@ -264,6 +264,7 @@ public class AcuPrismDetailActivity extends Activity {
 		        if(mPreviewImageThreadPool == null)
 	                mPreviewImageThreadPool = new ThreadPoolExecutor(1, 1, 10,
 	                    TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		        mPreviewImageThreadPool.allowCoreThreadTimeOut(true);
 		        
 		        for (int i = 0; i < mPrismPreviewImageUrl.size(); i++) {
 	                GetPreviewTask getPreviewTask = new GetPreviewTask(mPrismPreviewImageUrl.get(i));
@@ -283,7 +284,7 @@ public class AcuPrismDetailActivity extends Activity {
 			Log.d(TAG, "onNewIntent()");
 		// Both the activity intent and mPrismIntent are replaced, since the install paths use
 		// both. Views already built are not refreshed here; only the previews are reloaded from
-		// the new intent in the next onResume.
+		// the new intent in the next onResume, once no earlier preview download is pending.
 		setIntent(intent);
 		mPrismIntent = intent;
 		
@@ -872,6 +873,7 @@ public class AcuPrismDetailActivity extends Activity {
                 // list order.
                 mPreviewImageThreadPool = new ThreadPoolExecutor(1, 1, 10,
                         TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+                mPreviewImageThreadPool.allowCoreThreadTimeOut(true);
                 for (int i = 0; i < mPrismPreviewImageUrl.size(); i++) {
                     GetPreviewTask getPreviewTask = new GetPreviewTask(mPrismPreviewImageUrl.get(i));
                     mPreviewImageThreadPool.execute(getPreviewTask);
@@ -962,7 +964,7 @@ public class AcuPrismDetailActivity extends Activity {
                         bitmap = BitmapFactory.decodeFile(previewCachePath, options);
                         
                         mPrismPreviewImageCache.put(mPrismGetPreviewImageUrl, bitmap);
-                        mPrismPreviewImageDownloadSuccess[mPrismPreviewImageUrl.indexOf(mPrismGetPreviewImageUrl)] = true;
+                        mPrismPreviewImageDownloadSuccess[mPrismPreviewImageUrl.indexOf(mPrismGetPreviewImageUrl)] = bitmap != null;
                         mPrismPreviewDownloadFinish.remove(mPrismGetPreviewImageUrl);
                         
                     } catch (Exception e) {
