@@ -366,6 +366,9 @@ public class AcuProgressActivity extends HtcAlertActivity
         // A cursor that returns no rows is reported as null, and the caller then finishes the
         // activity.
         if ( c == null || !c.moveToFirst() ) {
+            if (c != null) {
+                c.close();
+            }
             c = null;
         }
 
