@@ -132,6 +132,7 @@ public class ConfirmActivity extends HtcAlertActivity implements DialogInterface
 			alertIntent.putExtra("alert_type", 46);
 			startActivity(alertIntent);
 			finish();
+			return;
 		}
 
 		// TMOUS US: Auto download after force update
@@ -214,6 +215,7 @@ public class ConfirmActivity extends HtcAlertActivity implements DialogInterface
 		// This must run before onNewIntent() and before the list draws, because the adapter's row
 		// count and checkbox state read these fields.
 		mHasDownloadOption = hasDownloadOption();
+		mItemsAdapter.notifyDataSetChanged();
 		onNewIntent(this.getIntent());
 		if (isFinishing()) {
 			return;
