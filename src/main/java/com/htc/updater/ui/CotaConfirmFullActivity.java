@@ -79,6 +79,7 @@ public class CotaConfirmFullActivity extends Activity {
     private Drawable mStatusBarTTDrawable = null;
     private Drawable mActionBarTTDrawable = null;
     private UpdaterUtil.MyThemeChangeObserver mMyThemeChangeObserver = null;
+    private boolean mFinishReceiverRegistered = false;
 
     private static final int[] OPTIONS_RES_ID = new int[] {
             R.string.label_download_now,
@@ -169,9 +170,9 @@ public class CotaConfirmFullActivity extends Activity {
         initLayout();
         if (mItemsAdapter != null) {
             // The initial checkbox state comes from FOTA setting 19 or the O2 customization only
-            // on the first create. After a recreate, the user's toggle is kept. On that first
-            // create this replaces the value set a few lines above.
-            if(mIsFirstTimeCreate){
+            // on the first create. After a recreate, the user's toggle is kept. With no option
+            // row, the value set a few lines above is kept.
+            if(mIsFirstTimeCreate && mHasDownloadOption){
                 if (FOTASettings.getBoolean(getContentResolver(), 19, false)
                     || UpdaterCustomizeCheck.isO2DE_O2UK()) {
                     mWifiOnlyChecked = true;
@@ -287,7 +288,10 @@ public class CotaConfirmFullActivity extends Activity {
         mFinishFilter.addAction(ACTION_FINISH_MAIN_UI);
         // Only senders holding this permission can end the screen. It is unregistered in
         // onDestroy.
-        registerReceiver(mCotaFinishReceiver, mFinishFilter, "com.htc.permission.APP_PLATFORM", null);
+        if (!mFinishReceiverRegistered) {
+            registerReceiver(mCotaFinishReceiver, mFinishFilter, "com.htc.permission.APP_PLATFORM", null);
+            mFinishReceiverRegistered = true;
+        }
 
         // Shown when Wi-Fi is required but only mobile data is up (no Wi-Fi and no IPT).
         if (showWiFiOnly && !UpdaterNetworkCheck.isWifiOn(this) && !UpdaterNetworkCheck.isIPTOn(this) && UpdaterNetworkCheck.isMobileDataOn(this)) {
