@@ -250,6 +250,10 @@ public class CotaProgressActivity extends HtcAlertActivity implements DialogInte
 	private void setUpProgressBar(long downId) {
 		// A null cursor closes the dialog, because there is no download to show.
 		synchronized (mObject) {
+			if (mDownloadProgressCursor != null) {
+				mDownloadProgressCursor.unregisterContentObserver(progressObserver);
+				mDownloadProgressCursor.close();
+			}
 			mDownloadProgressCursor = queryDownloadProgress(downId);
 			if (null == mDownloadProgressCursor) {
 				Log.d(TAG, "ERROR! Download progress database cursor is null!");
@@ -495,6 +499,7 @@ public class CotaProgressActivity extends HtcAlertActivity implements DialogInte
 		if (Const.LOG) Log.d(TAG, "managedQuery(\"" + downloadUri + "\") return cursor = " + ((cursor == null) ? "null" : (cursor.getCount() + " record(s)")));
 		if (null != cursor) {
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				cursor = null;
 			}
 		}
