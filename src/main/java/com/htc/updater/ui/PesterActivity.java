@@ -292,6 +292,7 @@ public class PesterActivity extends HtcAlertActivity implements HtcAlertControll
         // Turns the launch intent into the FOTA_READY broadcast used by the notification.
         // "position" is removed so that reopening from the notification starts with no option
         // chosen.
+        mNotifyInstallIntent = new Intent(getIntent());
         mNotifyInstallIntent.setAction("com.htc.checkin.FOTA_READY");
         ComponentName comp = new ComponentName("com.htc.updater", "com.htc.updater.UpdaterReceiver");
         mNotifyInstallIntent.removeExtra("position");
@@ -370,6 +371,9 @@ public class PesterActivity extends HtcAlertActivity implements HtcAlertControll
                 if (!mCleanUserdata) {
                     ((TextView) findViewById(R.id.install_warning)).setVisibility(View.GONE);
                     ((TextView) findViewById(R.id.install_backup_warning)).setVisibility(View.GONE);
+                } else {
+                    ((TextView) findViewById(R.id.install_warning)).setVisibility(View.VISIBLE);
+                    ((TextView) findViewById(R.id.install_backup_warning)).setVisibility(View.VISIBLE);
                 }
 
                 // Hide install_backup_warning unless the backup setting is on.
