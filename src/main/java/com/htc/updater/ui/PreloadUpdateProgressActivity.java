@@ -53,6 +53,7 @@ public class PreloadUpdateProgressActivity extends HtcAlertActivity {
 	private HtcProgressBar mProgressBar;
 	private TextView mPreloadPercentageText;
 	private Intent mIntent = null;
+	private HandlerThread mPreloadProgressHandlerThread = null;
 
 	private final int UIHANDLER_MSG_PROCESSING = 1;
 	private final int UIHANDLER_MSG_FAILED = 2;
@@ -283,6 +284,7 @@ public class PreloadUpdateProgressActivity extends HtcAlertActivity {
 		// The thread must be started before getLooper, which waits until the looper exists.
 		sPreloadProgressHandlerThread = new HandlerThread("PreloadProgressHandlerThread");
 		sPreloadProgressHandlerThread.start();
+		mPreloadProgressHandlerThread = sPreloadProgressHandlerThread;
 		sPreloadProgressHandler = new Handler(
 			sPreloadProgressHandlerThread.getLooper());
 
@@ -354,6 +356,17 @@ public class PreloadUpdateProgressActivity extends HtcAlertActivity {
 		HtcCommonUtil.unregisterThemeChangeObserver(
 			1, mMyThemeChangeObserver);
 		mMyThemeChangeObserver = null;
+
+		if (mPreloadProgressHandlerThread != null) {
+			mPreloadProgressHandlerThread.quit();
+			synchronized (sPreloadProgressContentObserverLock) {
+				if (sPreloadProgressHandlerThread == mPreloadProgressHandlerThread) {
+					sPreloadProgressContentObserver = null;
+					sPreloadProgressHandlerThread = null;
+				}
+			}
+			mPreloadProgressHandlerThread = null;
+		}
 	}
 
 	@Override
