@@ -150,6 +150,7 @@ public class UpdaterConfirmActivity extends Activity {
 
 	public static class AlertDialogFragment extends DialogFragment {
 		private DialogInterface.OnClickListener mOnClickListener = null;
+		private boolean mReplaced = false;
 
 		public void setOnClickListener(
 				DialogInterface.OnClickListener onClickListener) {
@@ -186,7 +187,7 @@ public class UpdaterConfirmActivity extends Activity {
 				Log.v(TAG, "AlertDialogFragment onDismiss()...");
 			}
 			super.onDismiss(dialog);
-			if (getActivity() != null)
+			if (!mReplaced && getActivity() != null)
 				getActivity().finish();
 		}
 
@@ -216,6 +217,7 @@ public class UpdaterConfirmActivity extends Activity {
 		AlertDialogFragment dialogFragment = (AlertDialogFragment) fm
 				.findFragmentByTag(FRAGMENT_TAG);
 		if (dialogFragment != null) {
+			dialogFragment.mReplaced = true;
 			dialogFragment.dismiss();
 		}
 	}
