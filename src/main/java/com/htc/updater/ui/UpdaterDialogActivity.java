@@ -14,8 +14,7 @@ public class UpdaterDialogActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) return; // the fragment manager shows the dialog again
+        super.onCreate(null); // the dialog is shown again below, with a callback for this activity
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         UpdaterDialogFragment.showDialogFragment(extras.getInt(UpdaterAlertActivity.ALERT_TYPE), extras,
                 getFragmentManager(), new UpdaterDialogFragment.DialogCallback() {
