@@ -68,23 +68,27 @@ public class IconDownloader {
         public void run() {
             try {
                 while (true) {
-                    if (mIconQueue.mQueueElementStack.size() == 0) {
-                        synchronized (mIconQueue.mQueueElementStack) {
+                    synchronized (mIconQueue.mQueueElementStack) {
+                        if (mIconQueue.mQueueElementStack.size() == 0) {
                             // Sleeps until downloadIcon pushes an element and calls notifyAll.
                             mIconQueue.mQueueElementStack.wait();
                         }
                     }
 
-                    if (mIconQueue.mQueueElementStack.size() != 0) {
-                        QueueElement queueElement;
-                        synchronized (mIconQueue.mQueueElementStack) {
+                    QueueElement queueElement = null;
+                    synchronized (mIconQueue.mQueueElementStack) {
+                        if (mIconQueue.mQueueElementStack.size() != 0) {
                             queueElement = mIconQueue.mQueueElementStack.pop();
                         }
+                    }
+                    if (queueElement != null) {
                         try {
                             Bitmap bmp = null;
                             bmp = getURLBitmap(queueElement.mIconDownloadPath);
                             if (bmp != null) {
-                                mIconCache.put(queueElement.mIconDownloadPath, bmp);
+                                synchronized (mIconCache) {
+                                    mIconCache.put(queueElement.mIconDownloadPath, bmp);
+                                }
                                 // Make sure the item is at its original position
                                 if (((String) queueElement.mApkIcon.getTag()).equals(queueElement.mIconDownloadPath)) {
                                     BitmapDisplayer bd = new BitmapDisplayer(bmp, queueElement.mApkIcon);
@@ -139,8 +143,12 @@ public class IconDownloader {
         if (Const.LOG) {
             Log.d(TAG, "DisplayImage() Icon download path = " + iconDownloadPath);
         }
-        if (mIconCache.containsKey(iconDownloadPath)) {
-            apkIcon.setColorIconImageBitmap(mIconCache.get(iconDownloadPath));
+        Bitmap cached;
+        synchronized (mIconCache) {
+            cached = mIconCache.get(iconDownloadPath);
+        }
+        if (cached != null) {
+            apkIcon.setColorIconImageBitmap(cached);
         } else {
             // Unloaded bitmap, show the default icon instead
             apkIcon.setColorIconImageResource(mDefaultAppIcon);
