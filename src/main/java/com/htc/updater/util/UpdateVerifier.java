@@ -21,7 +21,8 @@ public class UpdateVerifier {
 	private static final String TAG = "UpdaterAPK | " + UpdateVerifier.class.getSimpleName();
 	
 	private static final File KEYSTORE = new File("/system/etc/security/otacerts.zip");
-    public static Boolean bCancelVerify = false;
+    public static volatile Boolean bCancelVerify = false;
+    private static final Object sCancelVerifyLock = new Object();
         
     /**
      * Checks an update file before it is applied, choosing the check by the number in its file
@@ -31,7 +32,7 @@ public class UpdateVerifier {
      * 4 MID) before throwing.
      */
     public static void verifyPackage(File fpPackage, Context context) throws IOException, GeneralSecurityException {
-        synchronized(bCancelVerify) {
+        synchronized(sCancelVerifyLock) {
             bCancelVerify = false;
         }
     	String strImageFileName = fpPackage.getName();        
@@ -307,7 +308,7 @@ public class UpdateVerifier {
                 }
                 // Clears the cancel flag on every exit from this branch, including the early
                 // return and thrown rejections.
-                synchronized(bCancelVerify) {
+                synchronized(sCancelVerifyLock) {
                     bCancelVerify = false;
                 }
             }
