@@ -702,6 +702,7 @@ public class UpdaterApuUtil {
             catch(Exception e)
             {
                 if(Const.LOG) Log.d(TAG, "SQLiteException occured, Try to query old format of data base: " + e);
+                throw e;
             }            
             
             while(cursor!=null && cursor.moveToNext())
@@ -1049,6 +1050,11 @@ public class UpdaterApuUtil {
                                 for(String apkPath : aryNewUnzipFile)
                                 {      
                                     PackageInfo apkPackageInfo = pm.getPackageArchiveInfo(apkPath, 0);
+                                    if(apkPackageInfo==null)
+                                    {
+                                        if(Const.LOG) Log.d(TAG, "Can't parse apkPath:" + (Const.LOG ? apkPath : ""));
+                                        return null;
+                                    }
                                     for(apkInfo.SubApkInfo subAPK : objMultipleApksInfo.apksInfo)
                                     {
                                         //Find out the subAPK info corresponding to this apk
