@@ -25,7 +25,7 @@ public class UpdaterNetworkCheck {
      */
     private static final String TEST_ADDRESS = "http://fota-test.example/dontremovethis.htm";
     private static final String TEST_ADDRESS2 = "http://apu-test.example/apu-stage/dontremovethis.htm";
-    private static final String TEST_CHINA_ADDRESS = "http://cn-fota-test.example/dontremovethis.htm ";
+    private static final String TEST_CHINA_ADDRESS = "http://cn-fota-test.example/dontremovethis.htm";
     private static final String TEST_CHINA_ADDRESS2 = "http://cn-apu-test.example/apu/dontremovethis.htm";
     /**
      * Host fragments that isDownloadPathInsideIntranet matches as substrings. The China pair
@@ -317,6 +317,7 @@ public class UpdaterNetworkCheck {
             connection.setConnectTimeout(10000);
             
             int state = connection.getResponseCode();
+            connection.disconnect();
             if (state != 200) {
                 if (Const.LOG) Log.d(TAG, "isDeviceOutsideIntranet() connect error! state = " + state);
                 isOutside = true;
@@ -336,6 +337,7 @@ public class UpdaterNetworkCheck {
                 connection.setConnectTimeout(10000);
                 
                 int state = connection.getResponseCode();
+                connection.disconnect();
                 if (state != 200) {
                     if (Const.LOG) Log.d(TAG, "SocketTimeoutException - isDeviceOutsideIntranet() connect error! state = " + state);
                     isOutside = true;
