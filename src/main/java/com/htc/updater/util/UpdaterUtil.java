@@ -556,10 +556,10 @@ public class UpdaterUtil {
             // 1.2398 MiB, so mbSize is about 1239.8.
             mbSize = nBytes / 1024.00 / 1024.00 * 1000;
         }
-        // n1 is the whole MiB, n2 the first decimal and n3 the second, both taken from mbSize
+        // n1 is the whole MiB, n2 the first decimal and n3 the second, all taken from mbSize
         // rounded to hundredths. For example, 1239.8 gives round(123.98) = 124, so n1 = 1, n2 = 2
         // and n3 = 4, and the result is "1.24".
-        int n1 = (int)mbSize / 1000;
+        int n1 = ((int) Math.round(mbSize / 10)) / 100;
         int n2 = ((int) Math.round(mbSize / 10)) % 100 /10;
         int n3 = ((int) Math.round(mbSize / 10)) % 10;
         // A trailing zero in the second decimal is dropped, but one decimal always stays. For
@@ -810,8 +810,14 @@ public class UpdaterUtil {
                     new String[] {"_value"},
                     "_name=?",
                     new String[] {"checkin_interval"}, null);
-            if (c != null && c.moveToNext()) {
-                checkinInterval = Long.parseLong(c.getString(0));
+            try {
+                if (c != null && c.moveToNext()) {
+                    checkinInterval = Long.parseLong(c.getString(0));
+                }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         } catch (Exception e) {
             if (Const.LOG) Log.d(TAG, "getProvisioningInterval() error" + e);
@@ -839,7 +845,7 @@ public class UpdaterUtil {
     public static String cutUrlToZip(String url) {
         String tempUrl = url;
         try {
-            if(!TextUtils.isEmpty(url)) {
+            if(!TextUtils.isEmpty(url) && url.indexOf(".zip") >= 0) {
                     url = url.substring(0, url.indexOf(".zip") + ".zip".length());
             } else {
                 url = tempUrl;
@@ -1266,7 +1272,7 @@ public class UpdaterUtil {
         // An ongoing, no-clear notification cannot be swiped away and stays until it is cancelled
         // by its id.
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT; // can not be swiped away
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, alertIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, alertIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         // The notification is posted to the owner user, whichever user is running.
         nm.notifyAsUser(null, iconId, notification, UserHandle.OWNER);
@@ -1642,8 +1648,9 @@ public class UpdaterUtil {
         boolean isNewPreload = true;
         String romPreload = "data/preload/";
         long totalDataPreloadSize = 0;
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(delete_file.getAbsolutePath());
+            zipFile = new ZipFile(delete_file.getAbsolutePath());
             Enumeration<? extends ZipEntry> e = zipFile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry entry = e.nextElement();
@@ -1675,9 +1682,16 @@ public class UpdaterUtil {
                                     + "total size = " + totalDataPreloadSize);
                 }
             }
-            zipFile.close();
         } catch (Exception e) {
             Log.e(TAG, "can't get the rom /data/preload folder size.", e);
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception e) {
+                    Log.e(TAG, "can't close the zip file.", e);
+                }
+            }
         }
         // Returns 0 when the archive cannot be opened or read.
         Log.d(TAG, "return the data/preload size = " + totalDataPreloadSize);
