@@ -40,6 +40,7 @@ public class HtcWrapPackageManager {
     public static void installPackage(Context context, Uri packageURI, final IPackageInstallObserver observer, int flags, String installerPackageName)
     {
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        int sessionId = -1;
         try {
             final PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(packageURI.getPath(), 0);
             if (archive == null) {
@@ -49,7 +50,7 @@ public class HtcWrapPackageManager {
             }
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(archive.packageName);
-            int sessionId = installer.createSession(params);
+            sessionId = installer.createSession(params);
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 try (InputStream in = new FileInputStream(packageURI.getPath());
                         OutputStream out = session.openWrite("base.apk", 0, -1)) {
@@ -71,7 +72,7 @@ public class HtcWrapPackageManager {
                                 success ? INSTALL_SUCCEEDED : intent.getIntExtra(PackageInstaller.EXTRA_LEGACY_STATUS,
                                         PackageManager.INSTALL_FAILED_INTERNAL_ERROR));
                     }
-                }, new IntentFilter(action));
+                }, new IntentFilter(action), "com.htc.permission.APP_PLATFORM", null);
                 PendingIntent result = PendingIntent.getBroadcast(context, sessionId,
                         new Intent(action).setPackage(context.getPackageName()),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -79,6 +80,12 @@ public class HtcWrapPackageManager {
             }
         } catch (Exception e) {
             Log.e(TAG, "installPackage failed: " + packageURI, e);
+            if (sessionId != -1) {
+                try {
+                    installer.abandonSession(sessionId);
+                } catch (Exception ignored) {
+                }
+            }
             reportLater(observer, PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
         }
     }
@@ -140,14 +147,17 @@ public class HtcWrapPackageManager {
 
         @Override
         public void packageInstalled(String packageName, int returnCode) throws RemoteException {
-            // The wrapped observer is called first, outside the lock. If it throws, mDone is never
-            // set and waiters keep waiting.
-            mOberver.packageInstalled(packageName, returnCode);
-            synchronized (mDone) {
-                mResult = returnCode;
-                mPackageName = packageName;
-                mDone.set(true);
-                mDone.notifyAll();
+            // The wrapped observer is called first, outside the lock. Even if it throws, mDone is
+            // set and waiters are woken.
+            try {
+                mOberver.packageInstalled(packageName, returnCode);
+            } finally {
+                synchronized (mDone) {
+                    mResult = returnCode;
+                    mPackageName = packageName;
+                    mDone.set(true);
+                    mDone.notifyAll();
+                }
             }
         }
     }
