@@ -954,6 +954,7 @@ public class AcuPrismDetailActivity extends Activity {
                         is = conn.getInputStream();
                         bitmap = BitmapFactory.decodeStream(is, null, options);
                         is.close();
+                        conn.disconnect();
                         saveToCache(bitmap, fileName);
                         
                         options = new BitmapFactory.Options();
@@ -1265,6 +1266,7 @@ public class AcuPrismDetailActivity extends Activity {
 						InputStream is = conn.getInputStream();
 						bitmap = BitmapFactory.decodeStream(is);
 						is.close();
+						conn.disconnect();
 					} catch (Exception e) {
 						Log.e(TAG, "getURLBitmap() can not download file : " + prismIconDownloadPath);
 						e.printStackTrace();

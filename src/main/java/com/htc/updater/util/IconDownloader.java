@@ -217,6 +217,7 @@ public class IconDownloader {
                 // anything.
                 bitmap = BitmapFactory.decodeStream(is);
                 is.close();
+                conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "getURLBitmap() can not download file : " + iconDownloadPath);
                 e.printStackTrace();
