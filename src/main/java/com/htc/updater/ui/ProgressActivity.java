@@ -659,6 +659,10 @@ public class ProgressActivity extends HtcAlertActivity implements DialogInterfac
         if (Const.LOG) Log.d(TAG, "setUpProgressBar()");
                 
         synchronized (mObject) {
+            if (mDownloadProgressCursor != null) {
+                mDownloadProgressCursor.unregisterContentObserver(progressObserver);
+                mDownloadProgressCursor.close();
+            }
             mDownloadProgressCursor = queryDownloadProgress(mDownloadId);
 
             if (mDownloadProgressCursor == null) {
@@ -698,6 +702,9 @@ public class ProgressActivity extends HtcAlertActivity implements DialogInterfac
         // An empty result is returned as null, which callers treat as "no download record". A
         // non-null cursor is left on its first row.
         if (c == null || !c.moveToFirst()) {
+            if (c != null) {
+                c.close();
+            }
             c = null;
         }
         return c;
