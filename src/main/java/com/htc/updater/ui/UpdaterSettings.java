@@ -304,6 +304,7 @@ public class UpdaterSettings extends HtcPreferenceActivity {
         });
     }
 
+    private boolean mFinishReceiverRegistered = false;
     private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -349,8 +350,11 @@ public class UpdaterSettings extends HtcPreferenceActivity {
         mFinishFilter.addAction(ACTION_FINISH_MAIN_UI);
         // The finish receiver stays registered until onDestroy, so the finish broadcast still
         // arrives while the activity is stopped. The up-to-date receiver is removed in onStop.
-        registerReceiver(mFinishReceiver, mFinishFilter,
-                "com.htc.permission.APP_PLATFORM", null);
+        if (!mFinishReceiverRegistered) {
+            registerReceiver(mFinishReceiver, mFinishFilter,
+                    "com.htc.permission.APP_PLATFORM", null);
+            mFinishReceiverRegistered = true;
+        }
 
         IntentFilter upToDateFilter = new IntentFilter();
         upToDateFilter.addAction(ACTION_SHOW_UP_TO_DATE);
