@@ -27,6 +27,16 @@ public class UpdaterSwitchUserReceiverTest {
     /** An app update installed Notes for the owner; the second user in front gets it installed too. */
     @Test
     public void secondUserGetsTheAppsAnUpdateAdded() throws Exception {
+        assertNotesInstalledForSecondUser();
+    }
+
+    /** A listed package that is no longer on the phone does not keep the next one from being installed. */
+    @Test
+    public void packageGoneFromThePhoneDoesNotStopTheRest() throws Exception {
+        assertNotesInstalledForSecondUser("com.example.gone");
+    }
+
+    private static void assertNotesInstalledForSecondUser(String... listedFirst) throws Exception {
         Phone phone = new Phone(new File("src/test/resources/offer"));
         PackageInstaller installer = phone.app.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -34,6 +44,11 @@ public class UpdaterSwitchUserReceiverTest {
         int session = installer.createSession(params);
         installer.openSession(session).commit(PendingIntent.getBroadcast(phone.app, 0, new Intent("installed"), PendingIntent.FLAG_IMMUTABLE).getIntentSender());
         shadowOf(installer).setSessionSucceeds(session);
+        for (String pkg : listedFirst) {
+            ContentValues gone = new ContentValues();
+            gone.put("packageName", pkg);
+            phone.app.getContentResolver().insert(UpdaterProvider.NEW_PACKAGENAME_URI, gone);
+        }
         ContentValues row = new ContentValues();
         row.put("packageName", "com.example.notes");
         phone.app.getContentResolver().insert(UpdaterProvider.NEW_PACKAGENAME_URI, row);

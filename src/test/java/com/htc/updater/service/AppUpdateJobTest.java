@@ -100,6 +100,17 @@ public class AppUpdateJobTest {
         assertNull(phone.top());
     }
 
+    /** A size just under 2 MB is listed as 2.0 MB, rounded as a whole. */
+    @Test
+    public void listRoundsTheSizeAsAWhole() throws Exception {
+        File dir = appsOffer();
+        JSONObject offer = offer(dir);
+        offer.getJSONArray("apps").getJSONObject(0).put("appSize", "2096000");
+        Phone phone = new Phone(save(dir, offer));
+        phone.run("launch", "tap Check now");
+        assertTrue(phone.texts().toString(), phone.texts().toString().contains("2.0MB v1.2"));
+    }
+
     @Test
     public void missingApkFailsWithDownloadError() throws Exception {
         File dir = appsOffer();
