@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 
 import com.htc.phone.Phone;
 import com.htc.phone.World;
+import com.htc.updater.R;
 import com.htc.updater.db.FOTASettings;
 import com.htc.updater.download.DownloadProvider;
 import com.htc.updater.ui.BatteryMiddleActivity;
@@ -65,6 +67,15 @@ public class FirmwareUpdateTest {
             assertEquals(0, c.getCount());
         }
         assertEquals("com.htc.checkin.DOWNLAOD_DISCARD", phone.sent.get(phone.sent.size() - 1).getAction());
+    }
+
+    /** The install prompt brought back for a package that erases the phone's data shows the warning. */
+    @Test
+    public void installPromptWarnsWhenTheNewPackageErasesData() throws Exception {
+        Phone phone = new Phone(firmwareOffer(""));
+        String prompt = "start com.htc.updater.ui.PesterActivity updateFile=" + tmp.newFile();
+        phone.run(prompt, prompt + " cleanUserdata=true");
+        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.install_warning).getVisibility());
     }
 
     /** Check now without a network: the connection-failed alert. */
