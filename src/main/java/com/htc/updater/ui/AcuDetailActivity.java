@@ -1354,7 +1354,6 @@ public class AcuDetailActivity extends Activity {
                         is = conn.getInputStream();
                         bmp = BitmapFactory.decodeStream(is, null, options);
                         is.close();
-                        conn.disconnect();
 
                         // The cached file is what the image viewer opens later, through the
                         // content URI built in getImageOnClickListener.
