@@ -9,9 +9,11 @@ import android.util.Log;
 
 import com.htc.updater.download.DownloadProvider;
 import com.htc.updater.util.Const;
+import com.htc.updater.util.IconDownloader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class UpdaterFileProvider extends ContentProvider {
 
@@ -47,6 +49,8 @@ public class UpdaterFileProvider extends ContentProvider {
                     }
                 }
                 if(Const.LOG) Log.d(TAG, "Path = " + path);
+            } else if (!isSharedFile(new File(path))) {
+                throw new FileNotFoundException("not a shared file : " + path);
             }
             file = new File(path);
             if(file.exists()) {
@@ -62,6 +66,19 @@ public class UpdaterFileProvider extends ContentProvider {
             throw fnfe;
         }
         return ret;
+    }
+
+    /** Only the customization packages (cwtemp) and the app previews (cache/ApkIcon) are shared. */
+    private boolean isSharedFile(File file) throws IOException {
+        String path = file.getCanonicalPath();
+        File[] folders = { new File(getContext().getFilesDir().getParentFile(), "cwtemp"),
+                new File(getContext().getCacheDir(), IconDownloader.DIRECTORY_NAME) };
+        for (File folder : folders) {
+            if (path.startsWith(folder.getCanonicalPath() + File.separator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {

@@ -1,6 +1,7 @@
 package com.htc.updater.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -13,10 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** What other apps read (the start cannot act as another app): the settings provider and the file provider's two authorities. */
+/** What other apps read (the start cannot act as another app): the settings provider and the file provider's two authorities, which share only their folders. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterDataForOtherAppsTest {
 
@@ -37,5 +39,10 @@ public class UpdaterDataForOtherAppsTest {
                 assertEquals(3, in.readAllBytes().length);
             }
         }
+
+        // the app's other files are not shared
+        File own = new File(phone.app.getFilesDir(), "own.txt");
+        Files.write(own.toPath(), new byte[] {1});
+        assertThrows(FileNotFoundException.class, () -> cr.openInputStream(Uri.parse("content://com.htc.updater.file" + own.getPath())));
     }
 }
