@@ -391,6 +391,7 @@ public class AcuConfirmActivity extends Activity {
 		// Matches the two registrations in onCreate().
 		HtcCommonUtil.unregisterThemeChangeObserver(0, mMyThemeChangeObserver);
 		HtcCommonUtil.unregisterThemeChangeObserver(1, mMyThemeChangeObserver);
+		mItemsAdapter.imageLoader.stopThread();
 
 		mWindowBkg = null;
 		mStatusBarColorDrawable = null;

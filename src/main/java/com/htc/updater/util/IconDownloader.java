@@ -177,6 +177,11 @@ public class IconDownloader {
         }
     }
 
+    /** Ends the worker thread; the owning screen calls this when it is destroyed. */
+    public void stopThread() {
+        mIconDownloadThread.interrupt();
+    }
+
     public Bitmap getURLBitmap(String iconDownloadPath) {
         //Get icon file name
         mFileName = iconDownloadPath.substring(iconDownloadPath.lastIndexOf('/')+1,iconDownloadPath.length());

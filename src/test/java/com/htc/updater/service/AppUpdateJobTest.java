@@ -1,6 +1,7 @@
 package com.htc.updater.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -109,6 +112,25 @@ public class AppUpdateJobTest {
         Phone phone = new Phone(save(dir, offer));
         phone.run("launch", "tap Check now");
         assertTrue(phone.texts().toString(), phone.texts().toString().contains("2.0MB v1.2"));
+    }
+
+    /** Closing the list ends the thread that loads its icons. */
+    @Test
+    public void closingTheListEndsItsIconThread() throws Exception {
+        File dir = appsOffer();
+        JSONObject offer = offer(dir);
+        offer.getJSONArray("apps").getJSONObject(0).put("icon", "notes.png");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Phone phone = new Phone(save(dir, offer));
+        phone.run("launch", "tap Check now");
+        List<Thread> iconThreads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getClass().getName().endsWith("IconDownloadThread")) iconThreads.add(t);
+        }
+        assertEquals(1, iconThreads.size());
+        phone.run("back");
+        iconThreads.get(0).join(5000);
+        assertFalse(iconThreads.get(0).isAlive());
     }
 
     @Test
