@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.htc.updater.download.DownloadProvider;
+import com.htc.updater.download.StorageUtils;
 import com.htc.updater.util.Const;
 import com.htc.updater.util.IconDownloader;
 
@@ -71,7 +72,7 @@ public class UpdaterFileProvider extends ContentProvider {
     /** Only the customization packages (cwtemp) and the app previews (cache/ApkIcon) are shared. */
     private boolean isSharedFile(File file) throws IOException {
         String path = file.getCanonicalPath();
-        File[] folders = { new File(getContext().getFilesDir().getParentFile(), "cwtemp"),
+        File[] folders = { StorageUtils.getDownloadDir(getContext(), StorageUtils.DESTINATION_COTA),
                 new File(getContext().getCacheDir(), IconDownloader.DIRECTORY_NAME) };
         for (File folder : folders) {
             if (path.startsWith(folder.getCanonicalPath() + File.separator)) {

@@ -55,7 +55,7 @@ public class StorageUtils {
     /**
      * The folder for a destination, or null when its storage is not there.
      */
-    static File getDownloadDir(Context context, int destination) {
+    public static File getDownloadDir(Context context, int destination) {
         switch (destination) {
             case DESTINATION_EXTERNAL:
                 if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
